@@ -1,0 +1,56 @@
+package com.example.Study.dao;
+
+import android.content.Context;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.example.Study.data.CommandInfoCache;
+
+import java.util.ArrayList;
+
+/**
+ * DAO for the CommandInfo table in device.db: the console's stored commands.
+ */
+public class CommandInfoDao
+{
+  static SQLiteDatabase mDB;
+  DBBaseDao mBaseDao;
+
+  private static final SQLiteTemplate.RowMapper<CommandInfoCache> mRowMapper_MessageData = new SQLiteTemplate.RowMapper<CommandInfoCache>()
+  {
+    @Override
+    public CommandInfoCache mapRow(Cursor cursor, int rowNum)
+    {
+      return new CommandInfoCache(cursor.getInt(cursor.getColumnIndex("CommandID")),
+          cursor.getString(cursor.getColumnIndex("CommandName")),
+          cursor.getString(cursor.getColumnIndex("CommandMac")),
+          cursor.getString(cursor.getColumnIndex("CommandData")));
+    }
+  };
+
+  public CommandInfoDao(Context context)
+  {
+    mDB = SQLiteDatabase.openOrCreateDatabase(
+        context.getFilesDir().getAbsolutePath() + "/device.db", null);
+    mBaseDao = new DBBaseDao(mDB);
+    if (!mBaseDao.tabIsExist("CommandInfo"))
+    {
+      mDB.execSQL(DBContent.DeviceInfo.getCreateCommandSQL());
+    }
+  }
+
+  public ArrayList<CommandInfoCache> featchDeviceByMac()
+  {
+    return mBaseDao.queryForListBySql("select * from CommandInfo", mRowMapper_MessageData, null);
+  }
+
+  public int deleteData(CommandInfoCache data)
+  {
+    return mDB.delete("CommandInfo", "CommandID = ?", new String[] { data.getId() + "" });
+  }
+
+  public void closeDb()
+  {
+    mDB.close();
+  }
+}
