@@ -425,6 +425,10 @@ public class CloudServer {
     /** Closes every session's socket. */
     public void dropConnections() {
         for (Socket session : sessions) {
+            try {
+                session.setSoLinger(true, 0); // reset, as a link lost on the way
+            } catch (IOException ignored) {
+            }
             close(session);
         }
     }

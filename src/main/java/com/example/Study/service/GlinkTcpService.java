@@ -154,7 +154,7 @@ public class GlinkTcpService extends Service
 				@Override
 				public void run() {
 					try {
-						chatClient.start("203.0.113.10", 9999, GlinkTcpService.this);
+						chatClient.start(System.getProperty("glink.host", "203.0.113.10"), Integer.getInteger("glink.port", 9999), GlinkTcpService.this);
 					} catch (Exception e) {
 						Toast.makeText(GlinkTcpService.this, "连接失败！", Toast.LENGTH_SHORT).show();
 						e.printStackTrace();
@@ -514,6 +514,7 @@ public class GlinkTcpService extends Service
 	public void channelConnected() {
 		Log.e("GlinkTcpService", "连接创建成功！");
 		IS_CONNECTION = true;
+		addLogSQL("连接服务器", "连接成功");
 		sendHextOrTextMessage(ReConnection);
 	}
 
@@ -522,6 +523,7 @@ public class GlinkTcpService extends Service
 		Log.e("GlinkTcpService", "连接关闭！code：" + (-1) + "reason："
 				+ e.toString());
 		IS_CONNECTION = false;
+		addLogSQL("连接服务器", "连接断开");
 		StopHeartSend();
 		isHeart = false;
 		ctx.getChannel().close();

@@ -19,10 +19,6 @@ public class SocketThreadManager {
 		return sInstance;
 	}
 
-	public synchronized void putTCPClient(String mac, Socket client) {
-		mClients.put(mac.toUpperCase(), client);
-	}
-
 	/** The open link to that module, or null. */
 	public synchronized Socket getTCPClient(String mac) {
 		Socket client = mClients.get(mac.toUpperCase());

@@ -436,7 +436,7 @@ public class WebSocketReader extends Thread {
 					while (consumeData()) {
 					}
 					
-				} else if (len < 0 || mState == STATE_CLOSED) {
+				} else if (mState == STATE_CLOSED) {
 					notify(new WebSocketMessage.Close(1000));
 					mStopped = true;
 				}//线程只受此标记位控制,标记为真的时候退出
