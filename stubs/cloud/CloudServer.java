@@ -43,8 +43,9 @@ public class CloudServer {
     /** The one place that maps a device kind to its simulated module. */
     static Module moduleFor(String kind) {
         switch (kind) {
-            case "demo":
             case "light":
+                return new LightBoard();
+            case "demo":
             case "echo":
                 return new EchoModule();
             default:

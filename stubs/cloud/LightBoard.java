@@ -11,7 +11,7 @@ public class LightBoard implements Module {
     private final boolean[] on = new boolean[3];
 
     @Override
-    public synchronized byte[] answer(byte[] d) {
+    public byte[] answer(byte[] d) {
         if (d.length != 20 || (d[0] & 0xff) != 0xaa || d[1] != 1 || (d[19] & 0xff) != 0xbb) {
             return null;
         }

@@ -320,6 +320,10 @@ public class Net implements Runnable {
 	
 	public void setPlayActiveStatus(int status) {
 	}
+
+	public void setActivity(Handler handle) {
+		ahandler = handle;
+	}
 	static boolean exitflag = false;
 	private Thread thread;
 	private boolean theradRun;
