@@ -1,5 +1,6 @@
 package com.example.Study.dao;
 
+import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
@@ -42,6 +43,15 @@ public class CommandInfoDao
   public ArrayList<CommandInfoCache> featchDeviceByMac()
   {
     return mBaseDao.queryForListBySql("select * from CommandInfo", mRowMapper_MessageData, null);
+  }
+
+  public long insertData(CommandInfoCache data)
+  {
+    ContentValues values = new ContentValues();
+    values.put("CommandName", data.getName());
+    values.put("CommandMac", data.getMac());
+    values.put("CommandData", data.getData());
+    return mDB.insert("CommandInfo", null, values);
   }
 
   public int deleteData(CommandInfoCache data)
