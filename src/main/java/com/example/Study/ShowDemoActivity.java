@@ -324,7 +324,11 @@ public class ShowDemoActivity extends BaseActivity implements View.OnClickListen
         myIntentFilter.addAction("BROADCAST_RECVPIPE_BYTE_LAN");
         myIntentFilter.addAction("DEVICE_STATUS");
 
-        registerReceiver(mBroadcastReceiver, myIntentFilter);
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.TIRAMISU) {
+            registerReceiver(mBroadcastReceiver, myIntentFilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            registerReceiver(mBroadcastReceiver, myIntentFilter);
+        }
     }
 
     private BroadcastReceiver mBroadcastReceiver = new BroadcastReceiver() {
@@ -632,6 +636,7 @@ public class ShowDemoActivity extends BaseActivity implements View.OnClickListen
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(mBroadcastReceiver);
+        handler.removeCallbacksAndMessages(null); // the 3 s poll and the alarm blink end with the screen
     }
 
     /**

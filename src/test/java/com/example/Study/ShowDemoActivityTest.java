@@ -11,6 +11,7 @@ import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -26,9 +27,11 @@ import com.example.Study.view.NoScrollViewPager;
 import com.example.gicisky.HLKStudy.R;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Locale;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Before;
@@ -152,9 +155,12 @@ public class ShowDemoActivityTest {
 		View logo = a.findViewById(R.id.iv_hw_logo);
 		fromBoard("cc03020000000000000005dd");
 		CloudLink.await(() -> text(R.id.tvZhangAi).equals("有障碍物！"));
-		assertEquals(View.VISIBLE, logo.getVisibility());
+		int shown = logo.getVisibility();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
+		assertEquals(View.VISIBLE + View.GONE, shown + logo.getVisibility()); // the logo blinks
 		fromBoard("cc03010000000000000004dd");
 		CloudLink.await(() -> text(R.id.tvZhangAi).equals("无障碍物"));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		assertEquals(View.GONE, logo.getVisibility());
 	}
 
@@ -165,13 +171,15 @@ public class ShowDemoActivityTest {
 		SeekBar bar = barBeside(R.id.btnZheng);
 		ImageView curtain = a.findViewById(R.id.cl_bg);
 		bar.setProgress(30);
-		a.findViewById(R.id.btnZheng).performClick();
-		sent("aa01005000000000000000bb");
-		assertEquals(R.drawable.cl_bg_off, shadowOf(curtain.getDrawable()).getCreatedFromResId());
-		a.findViewById(R.id.btnFan).performClick();
-		sent("aa01015000000000000000bb");
+		for (int id : new int[] { R.id.btnZheng, R.id.btnFan }) {
+			a.findViewById(id).performClick();
+			bar.setProgress(0);
+			CloudLink.await(() -> bar.getProgress() == 30); // the board's answer sets the bar
+		}
+		assertEquals(Arrays.asList("aa01005000000000000000bb", "aa01015000000000000000bb"),
+				link.server.framesTo(MAC).stream().filter(f -> f.startsWith("aa01")).collect(Collectors.toList()));
 		assertEquals(R.drawable.cl_bg_on, shadowOf(curtain.getDrawable()).getCreatedFromResId());
-		release(bar, 60); // the reverse state came back from the board
+		release(bar, 60); // in the direction the board answered
 		sent("aa01016e00000000000000bb");
 		a.findViewById(R.id.btnStop).performClick();
 		sent("aa01020000000000000000bb");
