@@ -190,10 +190,11 @@ public class HttpUtl {
 		});
 	}
 
+	/** Answers code 1 on success, -2 on a failure answer or a failed request. */
 	public void deviceRelationBind(String macA, String macB, boolean isBind, final DeviceRelationBindListener listener) {
 		post("/device/relation", json("macA", macA, "macB", macB, "bind", isBind), new Answer() {
 			public void onAnswer(JSONObject json) throws Exception {
-				listener.onDeviceRelationBind(code(json), msg(json));
+				listener.onDeviceRelationBind(code(json) == 1 ? 1 : -2, msg(json));
 			}
 		});
 	}
