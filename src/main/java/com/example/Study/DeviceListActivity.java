@@ -236,7 +236,7 @@ public class DeviceListActivity extends BaseActivity {
 		public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 			final DeviceInfoCache cache = deviceList.get(position);
 			if(cache.getOnLine() == 1){
-                Intent intent = new Intent(DeviceListActivity.this, ShowDemoActivity.class);
+                Intent intent = new Intent(DeviceListActivity.this, cache.getType().equals("TYPE_DEMO") ? ShowDemoActivity.class : ControlLightActivity.class);
                 intent.putExtra("device", cache);
 				startActivity(intent);
 			}else if(cache.getOnLine() == 2||cache.getOnLine() == 3){
