@@ -35,8 +35,17 @@ public class CloudLink {
 	public final List<Intent> broadcasts = new CopyOnWriteArrayList<Intent>();
 	public GlinkTcpService service;
 
-	public static CloudLink start() {
+	/** The host only: the server and the service's binding; the app's start initialises the agent. */
+	public static CloudLink host() {
 		return new CloudLink();
+	}
+
+	public static CloudLink start() {
+		CloudLink link = new CloudLink();
+		GlinkAgent.init(link.app);
+		GlinkAgent.getInstance().addXlinkListener(BaseApplication.getInstance());
+		await(() -> link.has("INIT_SERVER_RESULT"));
+		return link;
 	}
 
 	private CloudLink() {
@@ -66,9 +75,6 @@ public class CloudLink {
 				broadcasts.add(intent);
 			}
 		}, filter, Context.RECEIVER_NOT_EXPORTED);
-		GlinkAgent.init(app);
-		GlinkAgent.getInstance().addXlinkListener(BaseApplication.getInstance());
-		await(() -> has("INIT_SERVER_RESULT"));
 	}
 
 	/** Registers and logs the user in over HTTP, then brings the TCP link up. */
