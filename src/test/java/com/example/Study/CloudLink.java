@@ -123,7 +123,11 @@ public class CloudLink {
 	}
 
 	public void stop() {
-		GlinkAgent.getInstance().stopTcpConnect();
+		try {
+			GlinkAgent.getInstance().stopTcpConnect();
+		} catch (IllegalArgumentException stoppedAlready) {
+			// the screen stopped the link itself
+		}
 		server.stop();
 	}
 }
