@@ -636,7 +636,6 @@ public class ShowDemoActivity extends BaseActivity implements View.OnClickListen
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(mBroadcastReceiver);
-        handler.removeCallbacksAndMessages(null); // the 3 s poll and the alarm blink end with the screen
     }
 
     /**
