@@ -7,6 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.example.Study.BaseVolume;
@@ -30,6 +33,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 @RunWith(RobolectricTestRunner.class)
 public class GlinkLinkTest {
@@ -89,6 +93,20 @@ public class GlinkLinkTest {
 		link.server.dropConnections();
 		CloudLink.await(() -> link.has("SOCKET_ON_COLSED"));
 		assertTrue(logged("连接断开"));
+	}
+
+	@Test
+	public void networkLossClosesAndItsReturnReconnects() {
+		link = CloudLink.start().login("hank");
+		ConnectivityManager cm = (ConnectivityManager) link.app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		shadowOf(cm).setActiveNetworkInfo(null);
+		link.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		CloudLink.await(() -> link.has("SOCKET_ON_COLSED"));
+		shadowOf(cm).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+				ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
+		link.broadcasts.clear();
+		link.app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+		CloudLink.await(() -> link.has("SOCKET_ON_CONNECTED"));
 	}
 
 	@Test
