@@ -16,8 +16,8 @@ public class DeviceInfoCache implements Serializable {
 	private String type;
 	private int onLine = 2;
 	private GDevice gDevice;
-	private int sendCount = 0;
-	private int returnCount = 0;
+	private int sendCount;
+	private int returnCount;
 
 	public DeviceInfoCache(String id, String name, String pwd, String mac, String type) {
 		this.id = id;
@@ -75,15 +75,8 @@ public class DeviceInfoCache implements Serializable {
 		return sendCount;
 	}
 
-	public void setSendCount(int sendCount) {
-		this.sendCount = sendCount;
-	}
 
 	public int getReturnCount() {
 		return returnCount;
-	}
-
-	public void setReturnCount(int returnCount) {
-		this.returnCount = returnCount;
 	}
 }
