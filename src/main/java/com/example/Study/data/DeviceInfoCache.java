@@ -75,7 +75,6 @@ public class DeviceInfoCache implements Serializable {
 		return sendCount;
 	}
 
-
 	public int getReturnCount() {
 		return returnCount;
 	}
