@@ -87,7 +87,7 @@ public class ControlLightActivityTest {
 	private int answers() {
 		int n = 0;
 		for (Intent i : link.broadcasts) {
-			n += i.getAction().equals("BROADCAST_RECVPIPE_STRING_WAN") ? 1 : 0;
+			n += i.getAction().equals("BROADCAST_RECVPIPE_STRING_WAN") && !"MQW".equals(i.getStringExtra("result_mac")) ? 1 : 0;
 		}
 		return n;
 	}

@@ -18,10 +18,9 @@ import java.util.List;
 public class CmdListenerInfoDao
 {
   /**
-   * Static, so every instance shares one handle; constructing another DAO replaces it, and closeDb
-   * on any instance closes the handle all instances use.
+   * This instance's handle; closeDb closes it alone.
    */
-  static SQLiteDatabase mDB;
+  SQLiteDatabase mDB;
   DBBaseDao mBaseDao;
   
   
@@ -108,15 +107,14 @@ public class CmdListenerInfoDao
   }
   
   /**
-   * Returns 0 even when insert reports failure by returning -1 without throwing; -1 is returned
-   * only when an exception is caught.
+   * Returns 0 when the row was stored, -1 when insert failed or threw.
    */
   public int insertSingleData(CmdListenerInfoCache data)
   {
     int result = 0;
     try
     {
-      mDB.insert("CmdListenerInfo", null, makeValues(data));
+      result = mDB.insert("CmdListenerInfo", null, makeValues(data)) == -1 ? -1 : 0;
     } catch (Exception e)
     {
       e.printStackTrace();

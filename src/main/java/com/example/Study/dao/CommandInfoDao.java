@@ -14,7 +14,7 @@ import java.util.ArrayList;
  */
 public class CommandInfoDao
 {
-  static SQLiteDatabase mDB;
+  SQLiteDatabase mDB;
   DBBaseDao mBaseDao;
 
   private static final SQLiteTemplate.RowMapper<CommandInfoCache> mRowMapper_MessageData = new SQLiteTemplate.RowMapper<CommandInfoCache>()

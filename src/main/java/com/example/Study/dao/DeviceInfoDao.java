@@ -18,10 +18,9 @@ import java.util.List;
 public class DeviceInfoDao
 {
   /**
-   * Shared static handle, also opened on the same file by the other DAOs; closing it here affects
-   * every instance of this class.
+   * This instance's handle; the other DAOs open the same file with handles of their own.
    */
-  static SQLiteDatabase mDB;
+  SQLiteDatabase mDB;
   DBBaseDao mBaseDao;
   
   
@@ -111,14 +110,14 @@ public class DeviceInfoDao
   }
   
   /**
-   * Returns 0 unless an exception is thrown; a -1 result from insert is not passed on.
+   * Returns 0 when the row was stored, -1 when insert failed or threw.
    */
   public int insertSingleData(DeviceInfoCache data)
   {
     int result = 0;
     try
     {
-      mDB.insert("DeviceInfo", null, makeValues(data));
+      result = mDB.insert("DeviceInfo", null, makeValues(data)) == -1 ? -1 : 0;
     } catch (Exception e)
     {
       e.printStackTrace();

@@ -17,9 +17,9 @@ import java.util.ArrayList;
 public class LogInfoDao
 {
   /**
-   * Static handle shared by every instance and reopened by each constructor.
+   * This instance's handle, opened by its constructor.
    */
-  static SQLiteDatabase mDB;
+  SQLiteDatabase mDB;
   DBBaseDao mBaseDao;
 
   
@@ -76,11 +76,11 @@ public class LogInfoDao
   
   public int insertSingleData(LogInfoCache data)
   {
-    // 0 means no exception was thrown, not that a row was written.
+    // 0 means the row was written, -1 that insert failed or threw.
     int result = 0;
     try
     {
-      mDB.insert("LogInfo", null, makeValues(data));
+      result = mDB.insert("LogInfo", null, makeValues(data)) == -1 ? -1 : 0;
     } catch (Exception e)
     {
       e.printStackTrace();

@@ -85,6 +85,11 @@ public class ChatClient {
 		}
 	}
 
+	public boolean isConnected() {
+		Channel c = channel;
+		return c != null && c.isConnected();
+	}
+
 	public void closeChannel() {
 		if (channel != null) {
 			channel.close();

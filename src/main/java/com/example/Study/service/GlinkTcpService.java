@@ -22,6 +22,7 @@ import android.util.Log;
 import android.widget.Toast;
 
 import com.example.Study.BaseVolume;
+import com.example.Study.DeviceListActivity;
 import com.example.Study.dao.LogInfoDao;
 import com.example.Study.data.LogInfoCache;
 import com.example.Study.http.HttpUtl;
@@ -70,6 +71,7 @@ public class GlinkTcpService extends Service
 	private TelephonyManager tm;
 	private SocketAddress desIpAddress = null;
 	private boolean isStartConnection = false;
+	private boolean isNetReceiverRegistered = false;
 	private String httpAuthtoken = "0";
 	private WebSocketConnection wsC;
 
@@ -156,7 +158,12 @@ public class GlinkTcpService extends Service
 					try {
 						chatClient.start(System.getProperty("glink.host", "203.0.113.10"), Integer.getInteger("glink.port", 9999), GlinkTcpService.this);
 					} catch (Exception e) {
-						Toast.makeText(GlinkTcpService.this, "连接失败！", Toast.LENGTH_SHORT).show();
+						mHandler.post(new Runnable() {
+							@Override
+							public void run() {
+								Toast.makeText(GlinkTcpService.this, "连接失败！", Toast.LENGTH_SHORT).show();
+							}
+						});
 						e.printStackTrace();
 					}
 				}
@@ -231,8 +238,20 @@ public class GlinkTcpService extends Service
 
 		IntentFilter mFilter = new IntentFilter();
 		mFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-		registerReceiver(myNetReceiver, mFilter);
+		if (!isNetReceiverRegistered) {
+			registerReceiver(myNetReceiver, mFilter);
+			isNetReceiverRegistered = true;
+		}
 		return START_STICKY;
+	}
+
+	@Override
+	public void onDestroy() {
+		if (isNetReceiverRegistered) {
+			unregisterReceiver(myNetReceiver);
+			isNetReceiverRegistered = false;
+		}
+		super.onDestroy();
 	}
 
 	private static final int ReConnection = 111;
@@ -354,7 +373,7 @@ public class GlinkTcpService extends Service
 		@Override
 		public boolean isServiceConnected() throws RemoteException {
 			if(wsC == null){
-				return false;
+				return chatClient.isConnected();
 			}else{
 				return wsC.isConnected();
 			}
@@ -428,7 +447,10 @@ public class GlinkTcpService extends Service
 			isStartConnection = false;
 			StopHeartSend();
 			chatClient.closeChannel();
-			unregisterReceiver(myNetReceiver);
+			if (isNetReceiverRegistered) {
+				unregisterReceiver(myNetReceiver);
+				isNetReceiverRegistered = false;
+			}
 		}
 	}
 
@@ -457,7 +479,7 @@ public class GlinkTcpService extends Service
 		baseNF.defaults |= Notification.DEFAULT_VIBRATE;// 设置是否使用默认震动, 需添加震动权限
 		baseNF.defaults |= Notification.DEFAULT_LIGHTS;// 设置是否使用默认呼吸灯闪烁
 		baseNF.flags |= Notification.FLAG_AUTO_CANCEL;
-		pd = PendingIntent.getActivity(GlinkTcpService.this, 0, null, 0);
+		pd = PendingIntent.getActivity(GlinkTcpService.this, 0, new Intent(GlinkTcpService.this, DeviceListActivity.class), PendingIntent.FLAG_IMMUTABLE);
 		nm = (NotificationManager) GlinkTcpService.this.getSystemService(NOTIFICATION_SERVICE);// 使用NotificationManger
 		baseNF.setLatestEventInfo(GlinkTcpService.this, sTitle, sContext, pd);
 		nm.notify(Notification_ID_BASE, baseNF);
@@ -476,9 +498,12 @@ public class GlinkTcpService extends Service
 		acceptBuff.readBytes(test);
 		String received = BaseVolume.bytesToHexString(test);
 		desIpAddress = e.getChannel().getRemoteAddress();
-		// Reassemble frames split across reads: collect hex until the declared frame length is reached
+		// Reassemble frames split across reads: drop bytes before a frame's head, collect hex until the declared frame length is reached
 		for (int i = 0; i < received.length() / 2; i++) {
 			oldData += received.substring(i * 2, (i + 1) * 2);
+			while (!oldData.startsWith("67696369736b79") && !"67696369736b79".startsWith(oldData)) {
+				oldData = oldData.substring(2);
+			}
 			if (oldData.indexOf("67696369736b79") == 0 && oldData.length() > 18) {
 				if (lengs == -2) {
 					lengs = Integer.parseInt(oldData.substring(16, 20), 16);
@@ -682,12 +707,14 @@ public class GlinkTcpService extends Service
 				Intent intentB = new Intent("BUNDLE_KEY_RECEIVER_DATA_WAN");
 				intentB.putExtra("DATA_CONTENT_RECEIVER", received);
 				intentB.putExtra("DATA_MACADRESS_RECEIVER", toMacAdress);
+				sendBroadcast(intentB);
 			} else {
 				if (isHeartShow) {
 					String received = BaseVolume.bytesToHexString(payload);
 					Intent intentB = new Intent("BUNDLE_KEY_RECEIVER_DATA_WAN");
 					intentB.putExtra("DATA_CONTENT_RECEIVER", received);
 					intentB.putExtra("DATA_MACADRESS_RECEIVER", toMacAdress);
+					sendBroadcast(intentB);
 				}
 			}
 		}

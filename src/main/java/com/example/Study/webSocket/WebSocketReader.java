@@ -36,8 +36,8 @@ public class WebSocketReader extends Thread {
 	private final Handler mMaster;// 回调处理器
 	private final WebSocketOptions mOptions;
 	private final ByteBuffer mFrameBuffer;
-	private int mState;
-	private boolean mStopped = false;
+	private volatile int mState;
+	private volatile boolean mStopped = false;
 	private Utf8Validator mUtf8Validator = new Utf8Validator();
 	private NoCopyByteArrayOutputStream mMessagePayload;
 
@@ -124,6 +124,10 @@ public class WebSocketReader extends Thread {
 			
 			for (int i = 0; i < received.length()/2;i++) {
 				oldData+= received.substring(i*2, (i+1)*2);
+				// 丢弃包头之前的字节，重新同步
+				while (!oldData.startsWith("67696369736b79") && !"67696369736b79".startsWith(oldData)) {
+					oldData = oldData.substring(2);
+				}
 				// 判断帧头长度是不是够
 				if (oldData.indexOf("67696369736b79")==0&&oldData.length() > 18) {
 					// lengs在外面是定义的全局私有变量，在connection函数中数据只有16进制数据，所以在这里做判断是MQW发送过来的还是模块发过来的
@@ -438,6 +442,10 @@ public class WebSocketReader extends Thread {
 					
 				} else if (mState == STATE_CLOSED) {
 					notify(new WebSocketMessage.Close(1000));
+					mStopped = true;
+				} else if (len < 0) {
+					// 对端已关闭连接
+					notify(new WebSocketMessage.ConnectionLost());
 					mStopped = true;
 				}//线程只受此标记位控制,标记为真的时候退出
 			} while (!mStopped);

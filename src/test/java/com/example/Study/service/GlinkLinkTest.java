@@ -1,6 +1,7 @@
 package com.example.Study.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,7 +11,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
 import android.os.Looper;
+import android.os.Message;
 
 import com.example.Study.BaseVolume;
 import com.example.Study.CloudLink;
@@ -18,12 +21,20 @@ import com.example.Study.Listeners;
 import com.example.Study.dao.LogInfoDao;
 import com.example.Study.data.LogInfoCache;
 import com.example.Study.interFace.GDevice;
+import com.example.Study.interFace.IGlinkTcpFacade;
 import com.example.Study.interFace.MessageEntity;
+import com.example.Study.webSocket.WebSocketMessage;
+import com.example.Study.webSocket.WebSocketOptions;
+import com.example.Study.webSocket.WebSocketReader;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.channels.ServerSocketChannel;
+import java.nio.channels.SocketChannel;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -34,6 +45,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class GlinkLinkTest {
@@ -80,12 +92,16 @@ public class GlinkLinkTest {
 	}
 
 	@Test
-	public void linkStartsWithLoginFrameAndHeartbeatsAndALostLinkIsReported() {
+	public void linkStartsWithLoginFrameAndHeartbeatsAndALostLinkIsReported() throws Exception {
 		link = CloudLink.start();
 		link.server.setHeartbeatSeconds(2);
 		link.login("carol");
 		assertTrue(link.server.loginUsers().contains("carol"));
 		assertTrue(logged("连接成功"));
+		assertTrue(((IGlinkTcpFacade) link.service.onBind(null)).isServiceConnected());
+		CloudLink.await(() -> link.has("BROADCAST_RECVPIPE_STRING_WAN"));
+		assertEquals("MQW", link.last("BROADCAST_RECVPIPE_STRING_WAN").getStringExtra("result_mac"));
+		assertTrue(link.last("BROADCAST_RECVPIPE_STRING_WAN").getStringExtra("result_data").startsWith("67696369736b7901"));
 		CloudLink.await(() -> link.server.heartbeats() == 1);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
 		CloudLink.await(() -> link.server.heartbeats() == 2);
@@ -113,7 +129,7 @@ public class GlinkLinkTest {
 	public void dataForADeviceComesBackAsItsAnswer() {
 		link = CloudLink.start().login("dave");
 		agent().sendPipeData(null, new MessageEntity("aa0102bb", "000000", ECHO), null);
-		CloudLink.await(() -> link.has("BROADCAST_RECVPIPE_STRING_WAN"));
+		CloudLink.await(() -> link.has("BROADCAST_RECVPIPE_STRING_WAN") && ECHO.equals(link.last("BROADCAST_RECVPIPE_STRING_WAN").getStringExtra("result_mac")));
 		assertEquals(Arrays.asList("aa0102bb"), link.server.framesTo(ECHO));
 		assertEquals(ECHO, link.last("BROADCAST_RECVPIPE_STRING_WAN").getStringExtra("result_mac"));
 		assertEquals("AA 01 02 BB ", link.last("BROADCAST_RECVPIPE_STRING_WAN").getStringExtra("result_data"));
@@ -132,6 +148,39 @@ public class GlinkLinkTest {
 		CloudLink.await(() -> shadowOf(nm).size() == 1);
 		Notification notification = shadowOf(nm).getAllNotifications().get(0);
 		assertEquals("门铃", notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
+		assertNotNull(shadowOf(notification.contentIntent).getSavedIntent());
+	}
+
+	@Test
+	public void aConnectThatCannotStartIsToldOnTheMainThread() {
+		link = CloudLink.start();
+		System.setProperty("glink.port", "70000");
+		agent().startTcpConnect();
+		CloudLink.await(() -> "连接失败！".equals(ShadowToast.getTextOfLatestToast()));
+	}
+
+	@Test
+	public void readerSkipsBytesBeforeAFrameAndReportsAClosedPeer() throws Exception {
+		link = CloudLink.start();
+		List<Object> got = new ArrayList<Object>();
+		Handler master = new Handler(Looper.getMainLooper()) {
+			@Override
+			public void handleMessage(Message msg) {
+				got.add(msg.obj);
+			}
+		};
+		try (ServerSocketChannel server = ServerSocketChannel.open().bind(new InetSocketAddress("127.0.0.1", 0))) {
+			SocketChannel client = SocketChannel.open(server.getLocalAddress());
+			SocketChannel peer = server.accept();
+			new WebSocketReader(master, client, new WebSocketOptions(), "reader").start();
+			peer.write(ByteBuffer.wrap(BaseVolume.hexStringToBytes("0067696369736b7903000d000000")));
+			CloudLink.await(() -> got.size() == 1);
+			assertEquals("MQW", ((WebSocketMessage.HexTextMessage) got.get(0)).mEntity.getToMacAdress());
+			peer.close();
+			CloudLink.await(() -> got.size() == 2);
+			assertTrue(got.get(1) instanceof WebSocketMessage.ConnectionLost);
+			client.close();
+		}
 	}
 
 	@Test
