@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
 import www.glinkwin.com.netcamera.FFmpeg;
+import www.glinkwin.com.netcamera.Net;
 
 /**
  * The light board's MAC is also the screen's camera MAC, so every screen here starts the camera;
@@ -164,5 +165,18 @@ public class ControlLightActivityTest {
 		assertEquals("---", lamps(a));
 		deviceSends(LIGHT, "FF0100FFFFFFFFFFFF6400DD", 3);
 		assertEquals("--+", lamps(a));
+	}
+
+	@Test
+	public void screensOpenedAgainShareOneCameraReceiver() {
+		open();
+		open();
+		int receivers = 0;
+		for (StackTraceElement[] stack : Thread.getAllStackTraces().values()) {
+			for (StackTraceElement frame : stack) {
+				receivers += frame.getClassName().equals(Net.class.getName()) && frame.getMethodName().equals("run") ? 1 : 0;
+			}
+		}
+		assertEquals(1, receivers);
 	}
 }

@@ -39,6 +39,7 @@ public class CFile {
 			fOut = new FileOutputStream(file);
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
+			return ret;
 		}
 		bmp.compress(Bitmap.CompressFormat.JPEG, 100, fOut);
 		try {

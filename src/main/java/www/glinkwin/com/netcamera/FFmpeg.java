@@ -19,7 +19,7 @@ public class FFmpeg implements Runnable{
 	public int audioidx = 0;
 	
 	private int m_out_buf_size;
-	private boolean threadrun;
+	private volatile boolean threadrun;
 	/**
 	 * Static, so the last handler set is shared by every decoder instance.
 	 */

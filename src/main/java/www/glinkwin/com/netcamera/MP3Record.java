@@ -13,11 +13,11 @@ import android.util.Log;
 public class MP3Record {
 	
 	private static MP3Record singleton = null;
-	private static boolean stopRecording = false;
+	private static volatile boolean stopRecording = false;
 	private static int netobj = 0;
 	private int sampleRate;
-	private boolean isRecording = false;
-	private boolean isPause = false;
+	private volatile boolean isRecording = false;
+	private volatile boolean isPause = false;
 
 	public MP3Record(int sampleRate) {
 		this.sampleRate = sampleRate;
@@ -93,7 +93,8 @@ public class MP3Record {
 							}
 						}
 					} finally {
-						audioRecord.stop();
+						if (audioRecord.getRecordingState() == AudioRecord.RECORDSTATE_RECORDING)
+							audioRecord.stop();
 						audioRecord.release();
 					}
 					close();

@@ -52,7 +52,7 @@ public class Net implements Runnable {
 		
 		/**
 		 * Serializes the fields into the camera's fixed layout. Returns false, with param partly
-		 * written, when the SSID exceeds 64 characters, the CID is not exactly 16, the password is
+		 * written, when the SSID exceeds 64 bytes, the CID is not exactly 16, the password is
 		 * not exactly 8, or the URL exceeds 32. Numeric fields must parse as integers and IP
 		 * strings must have four dotted parts or an exception is thrown.
 		 */
@@ -60,12 +60,10 @@ public class Net implements Runnable {
 			int lens;
 			byte[] strKey;
 			param[0] = 0;
-			lens = ssid.length();
+			lens = ssid.getBytes().length;
 			if(lens > 64)
 				return false;
 			param[1] = (byte)lens;
-			// Copies lens bytes where lens is a character count; a multi-byte SSID copies only
-			// part of its encoding.
 			System.arraycopy(ssid.getBytes(), 0, param, SSID_OFFSET+1, lens);
 			lens = key.length();
 			if(lens > 64)
@@ -78,12 +76,11 @@ public class Net implements Runnable {
 			strKey = key.getBytes();
 			// the key ends at the first non-printable character
 			for(int i=0; i<key.length(); i++) {
-				// Truncating here also shortens the length written at KEY_OFFSET+2 only if that
-				// byte is written after; it was already stored, so the stored length can exceed
-				// the copied bytes.
+				// Truncating here also rewrites the length already stored at KEY_OFFSET+2.
 				if(strKey[i]<32 || strKey[i]>126) {
 					strKey[i] = 0;
 					lens = i;
+					param[KEY_OFFSET+2] = (byte)lens;
 					break;
 				}
 			}
@@ -224,7 +221,7 @@ public class Net implements Runnable {
 					break;
 				}		
 			}
-			Log.i("pwd gb2312", pwd);
+			Log.i("pwd lens", ""+pwd.length());
 			srvIp = String.format("%d.%d.%d.%d", ubyteToInt(param[SRVIP_OFFSET]), ubyteToInt(param[SRVIP_OFFSET+1]), ubyteToInt(param[SRVIP_OFFSET+2]), ubyteToInt(param[SRVIP_OFFSET+3]));
 		
 			lens = ubyteToInt(param[SRVURL_OFFSET]);
@@ -393,7 +390,7 @@ public class Net implements Runnable {
 	}
 
 	private Net() {
-		
+		strRecordPath = CFile.getInstance().filePath;
 	}
 	
 	public static Net getHns() {
@@ -432,11 +429,11 @@ public class Net implements Runnable {
 		if(!udpsock.isClosed())
 			udpsock.close();
 		theradRun = false;
+		netok = false;
 	}
 	
 	/**
-	 * Returns true even when netok stays false and the socket, native init and receive thread are
-	 * started again on each call.
+	 * Starts the socket, native init and receive thread once, until exit(); returns true.
 	 */
 	public boolean netInit(Context context) throws SocketException {
 		int port;
@@ -448,6 +445,7 @@ public class Net implements Runnable {
 			GCObjInit(port, localIp, gatewayIp);
 			thread = new Thread(this);		
 			thread.start();
+			netok = true;
 		}			
 		return true;
 	}
