@@ -346,8 +346,8 @@ public class ControlLightActivity extends BaseActivity implements View.OnClickLi
 				float movx, movy;
 				movx = nowtouchX - this.touchX;
 				movy = nowtouchY - this.touchY;
-				// 滑动超过阈值且距上次调整超过100ms时，调整摄像头视角
-				if (((Math.abs(movx) > 5.0) || (Math.abs(movy) > 5.0))
+				// 有摄像头时，滑动超过阈值且距上次调整超过100ms时，调整摄像头视角
+				if (net != null && ((Math.abs(movx) > 5.0) || (Math.abs(movy) > 5.0))
 						&& (System.currentTimeMillis() - touchSpeedTimes) > 100) {
 					Log.i("videoview ", String.format("mov:%d", (int) movx));
 					if (Math.abs(movx) > Math.abs(movy))
@@ -436,6 +436,9 @@ public class ControlLightActivity extends BaseActivity implements View.OnClickLi
 		public void onDraw(Canvas canvas)
 		{
 			super.onDraw(canvas);
+			// Nothing is drawn while the decoder has no bitmap.
+			if (ff.bitmap == null)
+				return;
 			// The canvas is scaled first, so the rotation pivot below is in bitmap coordinates.
 			canvas.scale(scalew, scaleh);
 			if(mCameraSet.rotate==1)
@@ -647,6 +650,13 @@ public class ControlLightActivity extends BaseActivity implements View.OnClickLi
 			registerReceiver(mBroadcastReceiver, myIntentFilter);
 		}
 	}
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// 离开时停止播放轮询线程并注销广播
+		threadRun = false;
+		unregisterReceiver(mBroadcastReceiver);
+	}
 	//按钮点击事件
 	@Override
 	public void onClick(View view) {
@@ -733,8 +743,14 @@ public class ControlLightActivity extends BaseActivity implements View.OnClickLi
 				}
 				data = "";
 				// Drops everything up to and including the frame's "DD" byte, so a partial frame
-				// that follows is kept for the next call.
+				// that follows is kept for the next call; the scan starts again at the next frame.
 				oldData = oldData.substring((i + 1) * 2);
+				i = -1;
+			} else if (!data.startsWith("CC") || data.length() == 40) {
+				// 不是帧头，或20字节内没有完整帧：丢掉第一个字节，从下一字节重新找帧头
+				data = "";
+				oldData = oldData.substring(2);
+				i = -1;
 			}
 		}
 	}

@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -164,5 +165,58 @@ public class ControlLightActivityTest {
 		assertEquals("---", lamps(a));
 		deviceSends(LIGHT, "FF0100FFFFFFFFFFFF6400DD", 3);
 		assertEquals("--+", lamps(a));
+	}
+
+	private ActivityController<ControlLightActivity> screen(String mac) {
+		DeviceInfoCache device = new DeviceInfoCache("1", "灯", "888888", mac, "1");
+		device.setGDevice(new GDevice());
+		Intent intent = new Intent(link.app, ControlLightActivity.class).putExtra("device", device);
+		return Robolectric.buildActivity(ControlLightActivity.class, intent).setup();
+	}
+
+	private static Object field(Object o, String name) {
+		try {
+			Field f = o.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(o);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	@Test
+	public void severalFramesInOneChunkAreAllShown() {
+		ControlLightActivity a = open();
+		await(() -> answers() == 1);
+		deviceSends(LIGHT, "CC01000100FF0100FF0100FFFFFFFFFFFF6400DD" + "CC01020100FF0100FF0100FFFFFFFFFFFF6400DD", 1);
+		assertEquals("+-+", lamps(a));
+	}
+
+	@Test
+	public void strayBytesAndCutFramesAreSkipped() {
+		ControlLightActivity a = open();
+		await(() -> answers() == 1);
+		deviceSends(LIGHT, "00CC0102" + "CC01000100FF0100FF0100FFFFFFFFFFFF6400DD", 1);
+		assertEquals("+--", lamps(a));
+		deviceSends(LIGHT, "CC01010100FF0100FF0100FFFFFFFFFFFF6400DD", 2);
+		assertEquals("++-", lamps(a));
+	}
+
+	@Test
+	public void dragsOnAScreenWithoutCameraAreIgnored() {
+		ControlLightActivity a = screen("ACCF23000003").get();
+		a.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 150, 0));
+		a.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 60, 150, 0)); // no camera to move
+	}
+
+	@Test
+	public void leavingTheScreenStopsThePlayerThread() throws Exception {
+		ActivityController<ControlLightActivity> c = screen(LIGHT);
+		Object player = field(c.get(), "playerView");
+		await(() -> field(player, "thread") != null); // the camera plays
+		Thread polling = (Thread) field(player, "thread");
+		c.pause().stop().destroy();
+		polling.join(3000);
+		assertFalse(polling.isAlive());
 	}
 }
