@@ -32,6 +32,7 @@ import org.junit.runner.RunWith;
 import org.junit.runners.MethodSorters;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLog;
 
@@ -61,11 +62,25 @@ public class ControlLightActivityTest {
 		link.stop();
 	}
 
-	private ControlLightActivity open() {
-		DeviceInfoCache device = new DeviceInfoCache("1", "灯", "888888", LIGHT, "1");
+	private ActivityController<ControlLightActivity> screen(String mac) {
+		DeviceInfoCache device = new DeviceInfoCache("1", "灯", "888888", mac, "1");
 		device.setGDevice(new GDevice());
 		Intent intent = new Intent(link.app, ControlLightActivity.class).putExtra("device", device);
-		return Robolectric.buildActivity(ControlLightActivity.class, intent).setup().get();
+		return Robolectric.buildActivity(ControlLightActivity.class, intent).setup();
+	}
+
+	private static Object field(Object o, String name) {
+		try {
+			Field f = o.getClass().getDeclaredField(name);
+			f.setAccessible(true);
+			return f.get(o);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
+	}
+
+	private ControlLightActivity open() {
+		return screen(LIGHT).get();
 	}
 
 	/** The lamps' icons: '+' open, '-' closed. */
@@ -115,9 +130,11 @@ public class ControlLightActivityTest {
 		}
 		assertTrue(states, states.matches(".*正在连接.*在线:可视频.*"));
 		View player = ((ViewGroup) a.findViewById(R.id.viewVideo)).getChildAt(0);
+		await(() -> field(player, "video_w").equals(640)); // the player has taken the frame's size
 		Canvas canvas = new Canvas();
 		player.draw(canvas);
-		assertEquals("Bitmap (640 x 480)", shadowOf(canvas).getDescription()); // the player draws the frame
+		// the player draws the frame, fitted to the screen's width
+		assertEquals("Bitmap (640 x 480) scaled by (0.5,0.5)", shadowOf(canvas).getDescription());
 
 		// dragging 40 pixels to the left moves the view 40 pixels to the right
 		a.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 150, 0));
@@ -178,5 +195,41 @@ public class ControlLightActivityTest {
 			}
 		}
 		assertEquals(1, receivers);
+	}
+
+	@Test
+	public void severalFramesInOneChunkAreAllShown() {
+		ControlLightActivity a = open();
+		await(() -> answers() == 1);
+		deviceSends(LIGHT, "CC01000100FF0100FF0100FFFFFFFFFFFF6400DD" + "CC01020100FF0100FF0100FFFFFFFFFFFF6400DD", 1);
+		assertEquals("+-+", lamps(a));
+	}
+
+	@Test
+	public void strayBytesAndCutFramesAreSkipped() {
+		ControlLightActivity a = open();
+		await(() -> answers() == 1);
+		deviceSends(LIGHT, "00CC0102" + "CC01000100FF0100FF0100FFFFFFFFFFFF6400DD", 1);
+		assertEquals("+--", lamps(a));
+		deviceSends(LIGHT, "CC01010100FF0100FF0100FFFFFFFFFFFF6400DD", 2);
+		assertEquals("++-", lamps(a));
+	}
+
+	@Test
+	public void dragsOnAScreenWithoutCameraAreIgnored() {
+		ControlLightActivity a = screen("ACCF23000003").get();
+		a.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 100, 150, 0));
+		a.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 60, 150, 0)); // no camera to move
+	}
+
+	@Test
+	public void leavingTheScreenStopsThePlayerThread() throws Exception {
+		ActivityController<ControlLightActivity> c = screen(LIGHT);
+		Object player = field(c.get(), "playerView");
+		await(() -> field(player, "thread") != null); // the camera plays
+		Thread polling = (Thread) field(player, "thread");
+		c.pause().stop().destroy();
+		polling.join(3000);
+		assertFalse(polling.isAlive());
 	}
 }
