@@ -123,11 +123,7 @@ public class CloudLink {
 	}
 
 	public void stop() {
-		try {
-			GlinkAgent.getInstance().stopTcpConnect();
-		} catch (IllegalArgumentException stoppedAlready) {
-			// the screen stopped the link itself
-		}
+		GlinkAgent.getInstance().stopTcpConnect();
 		server.stop();
 	}
 }
