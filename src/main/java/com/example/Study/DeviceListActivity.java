@@ -59,6 +59,7 @@ import com.example.Study.view.LoadingDialog;
 import com.example.gicisky.HLKStudy.R;
 import com.example.smartlink_android.helper.FindDeviceInfohlk2;
 
+import java.security.SecureRandom;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -879,6 +880,9 @@ public class DeviceListActivity extends BaseActivity {
     	loading.show();
     	SharedPreferences sharedPref = getSharedPreferences("MySmartHome",Context.MODE_PRIVATE);
 		strUser = sharedPref.getString("SharedPreferencesUser", "");
+		// 首次注册用本机随机密码；旧版已存账号、未存密码的仍用"888888"
+		String pwd = sharedPref.getString("SharedPreferencesPwd",
+				strUser.equals("") ? String.format("%016x", new SecureRandom().nextLong()) : "888888");
 	    if(strUser.equals("")){
 			tm=(TelephonyManager) DeviceListActivity.this.getSystemService(TELEPHONY_SERVICE);
 			strUser = tm.getDeviceId();
@@ -886,15 +890,16 @@ public class DeviceListActivity extends BaseActivity {
 				strUser = Settings.Secure.getString(DeviceListActivity.this.getContentResolver(), Settings.Secure.ANDROID_ID);
 			}
 			strUser = strUser.substring(strUser.length()-8)+"@qq.com";
-	    	startRegisterUser(strUser, "888888");
+			sharedPref.edit().putString("SharedPreferencesPwd", pwd).commit();
+	    	startRegisterUser(strUser, pwd);
 	    }else{
-	    	startLogin(strUser, "888888");
+	    	startLogin(strUser, pwd);
 	    }
     }
     
 	private void startRegisterUser(final String strUser,String pwd) {
 		// 创建账号
-		GlinkAgent.getInstance().registerUser(strUser, "888888", new RegisterListener() {
+		GlinkAgent.getInstance().registerUser(strUser, pwd, new RegisterListener() {
 
 			@Override
 			public IBinder asBinder() {
@@ -904,9 +909,9 @@ public class DeviceListActivity extends BaseActivity {
 			@Override
 			public void onRegisterUser(MessageEntity msg, int code, String error) throws RemoteException{
 				if(code == 1){
-					startLogin(strUser, "888888");
+					startLogin(strUser, pwd);
 				}else if(error.equals("用户已存在")){
-					startLogin(strUser, "888888");
+					startLogin(strUser, pwd);
 				}else{
 					loading.dismiss();
 					Toast.makeText(DeviceListActivity.this, error, Toast.LENGTH_SHORT).show();

@@ -2,6 +2,7 @@ package com.example.Study;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import com.baozi.Zxing.camera.CaptureActivity;
 import com.baozi.Zxing.camera.ShareDeviceActivity;
 import com.example.Study.dao.DeviceInfoDao;
 import com.example.Study.data.DeviceInfoCache;
+import com.example.Study.service.GlinkAgent;
 import com.example.Study.service.GlinkTcpService;
 import com.example.gicisky.HLKStudy.R;
 
@@ -150,6 +152,18 @@ public class DeviceListActivityTest {
 		awaitRows("ACCF23000001 在线", "ACCF23000004 离线");
 		link.server.dropConnections();
 		awaitRows("ACCF23000001 离线", "ACCF23000004 离线");
+	}
+
+	@Test
+	public void firstStartRegistersWithAPasswordOfItsOwn() throws Exception {
+		activity = launch(link);
+		String pwd = link.app.getSharedPreferences("MySmartHome", 0).getString("SharedPreferencesPwd", "888888");
+		assertNotEquals("888888", pwd);
+		for (String tried : new String[] { "888888", pwd }) {
+			Listeners login = new Listeners();
+			GlinkAgent.getInstance().loginUser(USER, tried, login);
+			assertEquals(tried.equals(pwd) ? 1 : 2, login.awaitCode());
+		}
 	}
 
 	@Test
