@@ -116,7 +116,7 @@ public class ControlDeviceActivity extends BaseActivity implements OnClickListen
 				GlinkAgent.getInstance().sendPipeData(newDevice.getGDevice(), msg1, sendPipeListener);
 
 				String bjTime = BaseVolume.getTime();
-				String textStr = m_tvInfo.getText().toString() + bjTime + getResources().getString(R.string.fasong) + data + "\r\n";
+				String textStr = bjTime + getResources().getString(R.string.fasong) + data + "\r\n";
 
 				Message msgUpdateUI = new Message();
 				msgUpdateUI.what = UPDATEUI;
@@ -258,8 +258,15 @@ public class ControlDeviceActivity extends BaseActivity implements OnClickListen
 				}
 			} else if (action.equals("UPDATE_CMD")) {
 				CommandInfoDao commandInfoDao = new CommandInfoDao(ControlDeviceActivity.this);
+				ArrayList<CommandInfoCache> oldBeans = cmdBeans;
 				cmdBeans = commandInfoDao.featchDeviceByMac();
 				commandInfoDao.closeDb();
+				// 内置命令（id为-1）不在数据库中，照旧接在后面
+				for (CommandInfoCache cmd : oldBeans) {
+					if (cmd.getId() == -1) {
+						cmdBeans.add(cmd);
+					}
+				}
 
 				adapter = new CmdListAdapter(ControlDeviceActivity.this, cmdBeans);
 				cmd_Listview = (ListView) findViewById(R.id.cmd_list);
@@ -270,7 +277,7 @@ public class ControlDeviceActivity extends BaseActivity implements OnClickListen
 				GlinkAgent.getInstance().sendPipeData(newDevice.getGDevice(), msg1, sendPipeListener);
 
 				String bjTime = BaseVolume.getTime();
-				String textStr = m_tvInfo.getText().toString() + bjTime + getResources().getString(R.string.fasong) + data + "\r\n";
+				String textStr = bjTime + getResources().getString(R.string.fasong) + data + "\r\n";
 
 				Message msgUpdateUI = new Message();
 				msgUpdateUI.what = UPDATEUI;
@@ -303,7 +310,7 @@ public class ControlDeviceActivity extends BaseActivity implements OnClickListen
 			String sendMsgContent = "";
 
 			String bjTime = BaseVolume.getTime();
-			String textStr = m_tvInfo.getText().toString() + bjTime + " 发送：" + sendMsgContent + s + "\r\n";
+			String textStr = bjTime + " 发送：" + sendMsgContent + s + "\r\n";
 
 			// 向handler发送消息
 			Message msgUpdateUI = new Message();
@@ -379,7 +386,7 @@ public class ControlDeviceActivity extends BaseActivity implements OnClickListen
 			case UPDATEUI:
 				// 接收数据并更新主界面UI的一些内容。
 				String textStr = (String) msg.obj;
-				m_tvInfo.setText(textStr);
+				m_tvInfo.append(textStr);
 				mScrollView.fullScroll(ScrollView.FOCUS_DOWN);
 				break;
 			case UPDATA_TIMING_SHOW:
@@ -426,7 +433,7 @@ public class ControlDeviceActivity extends BaseActivity implements OnClickListen
 				GlinkAgent.getInstance().sendPipeData(newDevice.getGDevice(), msg1, sendPipeListener);
 
 				String bjTime = BaseVolume.getTime();
-				String textStr = m_tvInfo.getText().toString() + bjTime + getResources().getString(R.string.fasong) + sendData + "\r\n";
+				String textStr = bjTime + getResources().getString(R.string.fasong) + sendData + "\r\n";
 
 				Message msgUpdateUI = new Message();
 				msgUpdateUI.what = UPDATEUI;

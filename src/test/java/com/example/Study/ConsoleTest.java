@@ -153,7 +153,7 @@ public class ConsoleTest {
 		((TextView) asr.findViewById(R.id.etName)).setText("开灯");
 		((TextView) asr.findViewById(R.id.etData)).setText("aa0708bb");
 		asr.findViewById(R.id.btnAdd).performClick();
-		CloudLink.await(() -> list(console.get(), R.id.cmd_list).getCount() == 1);
+		CloudLink.await(() -> list(console.get(), R.id.cmd_list).getCount() == 9); // with the eight built-in ones
 		assertEquals("开灯", ((CommandInfoCache) list(console.get(), R.id.cmd_list).getItemAtPosition(0)).getName());
 
 		asr.findViewById(R.id.btnSpeak).performClick();
