@@ -124,11 +124,11 @@ public class ModeBindActivity extends BaseActivity
         if (data != null)
         {
             String string=data.getStringExtra("result");
-            // The scanned text is split on "&"; the first field is taken as the MAC and the text
-            // must hold at least three fields.
+            // The scanned text is split on "&"; the first field is taken as the MAC, so a plain
+            // MAC with no other fields is taken as well.
             String[] strData = string.split("&");
             string=strData[0];
-            String s=strData[2];
+            String s=strData.length>2?strData[2]:"";
             // MACs are upper-cased so a scanned value matches what the user sees and compares
             // equal to a typed upper-case MAC.
             string=string.toUpperCase();

@@ -47,6 +47,10 @@ public class ModeBindActivityTest {
 				new Intent().putExtra("result", "20f41b16aefc&HiLink&light&1"));
 		String second = ((EditText) activity.findViewById(R.id.edMacTwo)).getText().toString();
 		assertEquals("20F41B16AEFC", second);
+		activity.findViewById(R.id.imgRightOne).performClick();
+		shadowOf(activity).receiveResult(shadowOf(activity).getNextStartedActivity(), Activity.RESULT_OK,
+				new Intent().putExtra("result", "accf23000001")); // a plain MAC
+		assertEquals("ACCF23000001", ((EditText) activity.findViewById(R.id.edMacOne)).getText().toString());
 
 		assertEquals("操作成功", press("ACCF23000001", second, R.id.btnBindModel));
 		assertTrue(link.server.isRelated("ACCF23000001", "20F41B16AEFC"));
