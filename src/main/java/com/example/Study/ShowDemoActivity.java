@@ -349,6 +349,10 @@ public class ShowDemoActivity extends BaseActivity implements View.OnClickListen
                     while (result_data.length() >= 2) {
                         oldDataWan= oldDataWan+result_data.substring(0, 2);
                         result_data=result_data.substring(2);
+                        // 超过一帧（12字节）时丢掉最前一字节，错位或残帧后仍能对上下一帧
+                        if (oldDataWan.length() > 24) {
+                            oldDataWan = oldDataWan.substring(2);
+                        }
                         if (oldDataWan.substring(0, 2).equalsIgnoreCase("cc")&&oldDataWan.length()==24 &&
                                 oldDataWan.substring(22).equalsIgnoreCase("dd")) {
                             dataAnalysis(oldDataWan);
@@ -636,6 +640,7 @@ public class ShowDemoActivity extends BaseActivity implements View.OnClickListen
     protected void onDestroy() {
         super.onDestroy();
         unregisterReceiver(mBroadcastReceiver);
+        handler.removeCallbacksAndMessages(null);
     }
 
     /**

@@ -1,6 +1,7 @@
 package com.example.Study;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -41,6 +42,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class ShowDemoActivityTest {
@@ -162,6 +164,19 @@ public class ShowDemoActivityTest {
 		CloudLink.await(() -> text(R.id.tvZhangAi).equals("无障碍物"));
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(500));
 		assertEquals(View.GONE, logo.getVisibility());
+	}
+
+	@Test
+	public void aStrayByteIsPassedOverAndClosingStopsThePollAndTheBlink() {
+		ActivityController<ShowDemoActivity> c = build().setup();
+		sent("aa02000000000000000002bb");
+		a.findViewById(R.id.rb_hw).performClick();
+		fromBoard("00");
+		fromBoard("cc03020000000000000005dd");
+		CloudLink.await(() -> text(R.id.tvZhangAi).equals("有障碍物！"));
+		c.pause().stop().destroy();
+		assertFalse(a.handler.hasCallbacks(a.startRun));
+		assertFalse((Boolean) ReflectionHelpers.callInstanceMethod(a.handler, "hasMessagesOrCallbacks"));
 	}
 
 	@Test
