@@ -188,6 +188,9 @@ public class SmartLinkActivity extends Activity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		// Dismissing the dialog ends a configuration still running (its callback closes the link)
+		// while the screen's window is still there.
+		dialog.dismiss();
 		
 		// Stopping the UDP server waits in a busy loop, so it runs off the main thread to keep
 		// onDestroy from blocking.

@@ -22,7 +22,9 @@ import com.example.Study.view.LoadingDialog;
 import com.example.gicisky.HLKStudy.R;
 import com.example.smartlink_android.helper.FindDeviceInfohlk2;
 
+import java.net.DatagramPacket;
 import java.net.DatagramSocket;
+import java.net.SocketTimeoutException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
@@ -106,6 +108,27 @@ public class SmartLinkTest {
 		assertTrue(a.isFinishing());
 		assertEquals("BACK_SEARCH", shadowOf(app).getBroadcastIntents().get(0).getAction());
 		controller.destroy();
+	}
+
+	@Test
+	public void closingTheScreenEndsTheSetup() throws Exception {
+		try (DatagramSocket module = new DatagramSocket(Integer.getInteger("smartlink.setup.port"))) {
+			module.setSoTimeout(1000);
+			ActivityController<SmartLinkActivity> controller = Robolectric.buildActivity(SmartLinkActivity.class).setup();
+			controller.get().findViewById(R.id.tvConfig).performClick();
+			DatagramPacket p = new DatagramPacket(new byte[256], 256);
+			module.receive(p);
+			controller.pause().stop().destroy();
+			shadowOf(Looper.getMainLooper()).idle();
+			for (int i = 0;; i++) { // at most one packet already under way
+				try {
+					module.receive(p);
+				} catch (SocketTimeoutException stopped) {
+					break;
+				}
+				assertTrue("still sending", i < 2);
+			}
+		}
 	}
 
 	@Test
