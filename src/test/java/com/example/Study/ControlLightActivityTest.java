@@ -117,9 +117,7 @@ public class ControlLightActivityTest {
 	public void cameraGoesOnlinePlaysAndTakesDrags() throws Exception {
 		ControlLightActivity a = open();
 		Dialog loading = ShadowDialog.getLatestDialog(); // shown on entry
-		Field field = ControlLightActivity.class.getDeclaredField("ff");
-		field.setAccessible(true);
-		FFmpeg ff = (FFmpeg) field.get(a);
+		FFmpeg ff = (FFmpeg) field(a, "ff");
 		// the camera gives its frame size (640x480), then frames of its scene: 40-pixel squares
 		await(() -> ff.bitmap.getWidth() == 640 && ff.bitmap.getPixel(50, 10) == RED);
 		assertEquals(BLACK, ff.bitmap.getPixel(10, 10));
