@@ -247,11 +247,15 @@ public class GlinkTcpService extends Service
 
 	@Override
 	public void onDestroy() {
+		unregisterNetReceiver();
+		super.onDestroy();
+	}
+
+	private void unregisterNetReceiver() {
 		if (isNetReceiverRegistered) {
 			unregisterReceiver(myNetReceiver);
 			isNetReceiverRegistered = false;
 		}
-		super.onDestroy();
 	}
 
 	private static final int ReConnection = 111;
@@ -447,10 +451,7 @@ public class GlinkTcpService extends Service
 			isStartConnection = false;
 			StopHeartSend();
 			chatClient.closeChannel();
-			if (isNetReceiverRegistered) {
-				unregisterReceiver(myNetReceiver);
-				isNetReceiverRegistered = false;
-			}
+			unregisterNetReceiver();
 		}
 	}
 
