@@ -336,38 +336,38 @@ public class ControlDeviceActivity extends BaseActivity implements OnClickListen
 		public void onQueryDeviceState(List<GDevice> deviceList, int code) throws RemoteException {
 
 			if (code == -2) {
-				Toast.makeText(ControlDeviceActivity.this, getResources().getString(R.string.qingqiu_error), 0).show();
+				Toast.makeText(ControlDeviceActivity.this, getResources().getString(R.string.qingqiu_error), Toast.LENGTH_SHORT).show();
 			} else {
 				for (GDevice gDevice : deviceList) {
 					switch (gDevice.getDeviceStatus()) {
 
 					case -2:
-						Toast.makeText(ControlDeviceActivity.this, getResources().getString(R.string.intent_error), 0).show();
+						Toast.makeText(ControlDeviceActivity.this, getResources().getString(R.string.intent_error), Toast.LENGTH_SHORT).show();
 						m_tvState.setText("离线");
 						break;
 					case -1:
-						Toast.makeText(ControlDeviceActivity.this, "密码错误！", 0).show();
+						Toast.makeText(ControlDeviceActivity.this, "密码错误！", Toast.LENGTH_SHORT).show();
 						m_tvState.setText("离线");
 						break;
 					case 0:
-						Toast.makeText(ControlDeviceActivity.this, "设备不存在！", 0).show();
+						Toast.makeText(ControlDeviceActivity.this, "设备不存在！", Toast.LENGTH_SHORT).show();
 						break;
 					case 1:
-						Toast.makeText(ControlDeviceActivity.this, "激活绑定成功！", 0).show();
+						Toast.makeText(ControlDeviceActivity.this, "激活绑定成功！", Toast.LENGTH_SHORT).show();
 						break;
 					case 2:
-						Toast.makeText(ControlDeviceActivity.this, "激活绑定失败！", 0).show();
+						Toast.makeText(ControlDeviceActivity.this, "激活绑定失败！", Toast.LENGTH_SHORT).show();
 						break;
 					case 3:
-						Toast.makeText(ControlDeviceActivity.this, getResources().getString(R.string.zaixian), 0).show();
+						Toast.makeText(ControlDeviceActivity.this, getResources().getString(R.string.zaixian), Toast.LENGTH_SHORT).show();
 						m_tvState.setText("在线");
 						break;
 					case 4:
-						Toast.makeText(ControlDeviceActivity.this, getResources().getString(R.string.lixian), 0).show();
+						Toast.makeText(ControlDeviceActivity.this, getResources().getString(R.string.lixian), Toast.LENGTH_SHORT).show();
 						m_tvState.setText("离线");
 						break;
 					case 5:
-						Toast.makeText(ControlDeviceActivity.this, "设备密码错误！", 0).show();
+						Toast.makeText(ControlDeviceActivity.this, "设备密码错误！", Toast.LENGTH_SHORT).show();
 						m_tvState.setText("离线");
 						break;
 

@@ -101,7 +101,7 @@ public class DeviceListActivity extends BaseActivity {
 				    @Override
 					public void refreshListener(String newValue, boolean isDemo) {
 				    	if(newValue.equals("")){
-				    		Toast.makeText(DeviceListActivity.this, getResources().getString(R.string.name_not_null), 0).show();
+				    		Toast.makeText(DeviceListActivity.this, getResources().getString(R.string.name_not_null), Toast.LENGTH_SHORT).show();
 				    	}else{
 				    		selectDevice.setName(newValue);
 				    		
@@ -196,7 +196,7 @@ public class DeviceListActivity extends BaseActivity {
 					}
 				}
 				if(!isHave){
-					Toast.makeText(DeviceListActivity.this, "找到新设备：" + newMac, 0).show();
+					Toast.makeText(DeviceListActivity.this, "找到新设备：" + newMac, Toast.LENGTH_SHORT).show();
 					DeviceInfoDao deviceInfoDao = new DeviceInfoDao(DeviceListActivity.this);
 					String type = "TYPE_DEFAULT";
     				DeviceInfoCache deviceInfoCache = new DeviceInfoCache("", 
@@ -214,7 +214,7 @@ public class DeviceListActivity extends BaseActivity {
 				HttpQueryDeviceCount++;
 				if(HttpQueryDeviceCount > 3){
 					//获取设备列表失败
-					Toast.makeText(DeviceListActivity.this, "设备列表获取失败，请重新打开APP！", 0).show();
+					Toast.makeText(DeviceListActivity.this, "设备列表获取失败，请重新打开APP！", Toast.LENGTH_SHORT).show();
 				}else{
 					GlinkAgent.getInstance().getBindDeviceList(getBindDeviceListener);
 				}
@@ -336,7 +336,7 @@ public class DeviceListActivity extends BaseActivity {
 				public void refreshListener(String newValue, boolean isDemo) {
 			    	isShowAddDeviceDialog = false;
 			    	if(newValue.length() != 12){
-			    		Toast.makeText(DeviceListActivity.this, getResources().getString(R.string.edit_devicemac), 0).show();
+			    		Toast.makeText(DeviceListActivity.this, getResources().getString(R.string.edit_devicemac), Toast.LENGTH_SHORT).show();
 			    	}else{
 			    		String s = newValue.toLowerCase();
 			    		HttpUtl httpMessageUtil = new HttpUtl();
@@ -347,7 +347,7 @@ public class DeviceListActivity extends BaseActivity {
 							}
 							@Override
 							public void onAddDevice(String deviceMac, int code,String errorCode) throws RemoteException {
-								Toast.makeText(DeviceListActivity.this, "添加设备：" + deviceMac + "，" + errorCode, 0).show();
+								Toast.makeText(DeviceListActivity.this, "添加设备：" + deviceMac + "，" + errorCode, Toast.LENGTH_SHORT).show();
 							}
 						});
 			    	}
@@ -448,7 +448,7 @@ public class DeviceListActivity extends BaseActivity {
 			switch (msg.what) {
 			case 0:{//Tcp通信连接成功
 				loading.dismiss();
-				Toast.makeText(DeviceListActivity.this, getResources().getString(R.string.lianjie_ok), 0).show();
+				Toast.makeText(DeviceListActivity.this, getResources().getString(R.string.lianjie_ok), Toast.LENGTH_SHORT).show();
 				initData();
 				break;
 			}
@@ -462,12 +462,12 @@ public class DeviceListActivity extends BaseActivity {
 				break;
 			}
 			case -1:{//Tcp 连接失败
-				Toast.makeText(DeviceListActivity.this, getResources().getString(R.string.intent_error), 0).show();
+				Toast.makeText(DeviceListActivity.this, getResources().getString(R.string.intent_error), Toast.LENGTH_SHORT).show();
 				break;
 			}
 			case 2:{//显示收到的JSON
 				JSONObject json = (JSONObject)msg.obj;
-				Toast.makeText(DeviceListActivity.this, json.toString(), 0).show();
+				Toast.makeText(DeviceListActivity.this, json.toString(), Toast.LENGTH_SHORT).show();
 				break;
 			}
             default:
@@ -545,7 +545,7 @@ public class DeviceListActivity extends BaseActivity {
 		@Override
 		public void onQueryDeviceState(List<GDevice> gGeviceList, int code) throws RemoteException {
 			if(code == -2){
-				Toast.makeText(DeviceListActivity.this, getResources().getString(R.string.qingqiu_error), 0).show();
+				Toast.makeText(DeviceListActivity.this, getResources().getString(R.string.qingqiu_error), Toast.LENGTH_SHORT).show();
 				for(DeviceInfoCache deviceInfoCache : deviceList){
 					if(deviceInfoCache.getOnLine() == -1){
 						deviceInfoCache.setOnLine(2);
@@ -559,7 +559,7 @@ public class DeviceListActivity extends BaseActivity {
 					switch (gDevice.getDeviceStatus()) {
 					case -2:{
 						Toast.makeText(DeviceListActivity.this, gDevice.getMacAdress() + 
-								getResources().getString(R.string.intent_error), 0).show();
+								getResources().getString(R.string.intent_error), Toast.LENGTH_SHORT).show();
 						 for(DeviceInfoCache deviceInfoCache : deviceList){
 						    	if(deviceInfoCache.getMac().equalsIgnoreCase(gDevice.getMacAdress())){
 						    		deviceInfoCache.setOnLine(2);
@@ -737,7 +737,7 @@ public class DeviceListActivity extends BaseActivity {
 		        }
                 deviceAdapter.updateList(deviceList);
 			}else{
-				Toast.makeText(DeviceListActivity.this, getResources().getString(R.string.qingqiu_error), 0).show();
+				Toast.makeText(DeviceListActivity.this, getResources().getString(R.string.qingqiu_error), Toast.LENGTH_SHORT).show();
 			}
 		}
 	};
@@ -750,7 +750,7 @@ public class DeviceListActivity extends BaseActivity {
 			    @Override
 				public void refreshListener(String newValue, boolean isDemo) {
 			    	if(newValue.length() != 12){
-			    		Toast.makeText(DeviceListActivity.this, getResources().getString(R.string.edit_devicemac), 0).show();
+			    		Toast.makeText(DeviceListActivity.this, getResources().getString(R.string.edit_devicemac), Toast.LENGTH_SHORT).show();
 			    	}else{
 			    		String s = newValue.toUpperCase();
 			    		String type = "TYPE_DEFAULT";
@@ -860,7 +860,7 @@ public class DeviceListActivity extends BaseActivity {
 	    		boolean isFind = mDeviceInfoDao.isDeviceExist(mac);
 	    		if(isFind){
 	    			mDeviceInfoDao.closeDb();
-	    			Toast.makeText(this, getResources().getString(R.string.device_haved), 0).show();
+	    			Toast.makeText(this, getResources().getString(R.string.device_haved), Toast.LENGTH_SHORT).show();
 	    		}else{
 	    			DeviceInfoCache deviceInfoCache = new DeviceInfoCache("", 
 	    					getResources().getString(R.string.device), "888888", mac, type);
@@ -934,7 +934,7 @@ public class DeviceListActivity extends BaseActivity {
 					}else{
 						Log.e("", "HTTP，登录接口，访问异常："+error);
 						loading.dismiss();
-						Toast.makeText(DeviceListActivity.this, "HTTP，登录接口，访问异常："+error, 0).show();
+						Toast.makeText(DeviceListActivity.this, "HTTP，登录接口，访问异常："+error, Toast.LENGTH_SHORT).show();
 					}
 				}else{
 					SharedPreferences sharedPref = getSharedPreferences("MySmartHome",Context.MODE_PRIVATE);
