@@ -37,9 +37,9 @@ public class AsrDemo extends BaseActivity implements RecognitionListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_asr);
 		device = (DeviceInfoCache) getIntent().getSerializableExtra("device");
-		m_etName = (EditText) findViewById(R.id.etName);
-		m_etData = (EditText) findViewById(R.id.etData);
-		m_tvResult = (TextView) findViewById(R.id.tvResult);
+		m_etName = findViewById(R.id.etName);
+		m_etData = findViewById(R.id.etData);
+		m_tvResult = findViewById(R.id.tvResult);
 		if (Build.VERSION.SDK_INT >= 23 && checkSelfPermission(Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
 			requestPermissions(new String[] { Manifest.permission.RECORD_AUDIO }, 1);
 		}

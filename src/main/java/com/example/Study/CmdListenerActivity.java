@@ -24,11 +24,11 @@ public class CmdListenerActivity extends BaseActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_cmd_listener);
-		m_etName = (EditText) findViewById(R.id.etName);
-		m_etListen = (EditText) findViewById(R.id.etListen);
-		m_etSend = (EditText) findViewById(R.id.etSend);
+		m_etName = findViewById(R.id.etName);
+		m_etListen = findViewById(R.id.etListen);
+		m_etSend = findViewById(R.id.etSend);
 		adapter = new CmdListenerAdapter(this);
-		ListView list = (ListView) findViewById(R.id.lvListener);
+		ListView list = findViewById(R.id.lvListener);
 		list.setAdapter(adapter);
 
 		findViewById(R.id.tvBack).setOnClickListener(new View.OnClickListener() {

@@ -71,11 +71,11 @@ public class ControlDeviceActivity extends BaseActivity implements OnClickListen
 		CmdListenerList = cmdListenerInfoDao.queryAllListener();
 		cmdListenerInfoDao.closeDb();
 
-		m_llParent = (LinearLayout) findViewById(R.id.llParent);
-		m_tvName = (TextView) findViewById(R.id.tvName);
-		m_tvState = (TextView) findViewById(R.id.tvState);
-		m_tvInfo = (TextView) findViewById(R.id.tvInfo);
-		mScrollView = (ScrollView) findViewById(R.id.main_scroll);
+		m_llParent = findViewById(R.id.llParent);
+		m_tvName = findViewById(R.id.tvName);
+		m_tvState = findViewById(R.id.tvState);
+		m_tvInfo = findViewById(R.id.tvInfo);
+		mScrollView = findViewById(R.id.main_scroll);
 
 		findViewById(R.id.tvDelete).setOnClickListener(new OnClickListener() {
 
@@ -105,7 +105,7 @@ public class ControlDeviceActivity extends BaseActivity implements OnClickListen
 		cmdBeans.add(new CommandInfoCache(-1, "全关", newDevice.getMac(), "aa01000101010101020101000000000000646ebb"));
 
 		adapter = new CmdListAdapter(this, cmdBeans);
-		cmd_Listview = (ListView) findViewById(R.id.cmd_list);
+		cmd_Listview = findViewById(R.id.cmd_list);
 		cmd_Listview.setAdapter(adapter);
 
 		cmd_Listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -269,7 +269,7 @@ public class ControlDeviceActivity extends BaseActivity implements OnClickListen
 				}
 
 				adapter = new CmdListAdapter(ControlDeviceActivity.this, cmdBeans);
-				cmd_Listview = (ListView) findViewById(R.id.cmd_list);
+				cmd_Listview = findViewById(R.id.cmd_list);
 				cmd_Listview.setAdapter(adapter);
 			} else if (action.equals("SEND_DATA")) {
 				String data = intent.getStringExtra("SEND_DATA_MSG");
@@ -402,8 +402,8 @@ public class ControlDeviceActivity extends BaseActivity implements OnClickListen
 	private void showFind() {
 		if (popupWindowWifi == null) {
 			popupWindowWifi = LayoutInflater.from(this).inflate(R.layout.popup_window_finddevice, null);
-			popupText = (TextView) popupWindowWifi.findViewById(R.id.tvFindDeviceText);
-			m_llPopupBlank = (LinearLayout) popupWindowWifi.findViewById(R.id.llPopupBlank);
+			popupText = popupWindowWifi.findViewById(R.id.tvFindDeviceText);
+			m_llPopupBlank = popupWindowWifi.findViewById(R.id.llPopupBlank);
 		}
 
 		if (m_pwWifiSelect == null) {

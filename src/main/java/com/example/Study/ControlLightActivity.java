@@ -92,16 +92,16 @@ public class ControlLightActivity extends BaseActivity implements View.OnClickLi
 		context = this;
 		reciverBand();
 		loading = new LoadingDialog(this, R.style.LoadingDialogStyle);
-		rlvideo = (RelativeLayout) findViewById(R.id.viewVideo); //视频预览控件
-		m_llParent = (LinearLayout) findViewById(R.id.llParent);
-		m_tvName = (TextView) findViewById(R.id.tvName);
-		m_tvState = (TextView) findViewById(R.id.tvState);
-		m_tvAllClose = (TextView) findViewById(R.id.tvAllClose);
-		m_tvAllOpen = (TextView) findViewById(R.id.tvAllOpen);
-		m_imgLeft = (ImageView) findViewById(R.id.img_left);
-		m_imgOne = (ImageView) findViewById(R.id.imgLightOne);
-		m_imgTwo = (ImageView) findViewById(R.id.imgLightTwo);
-		m_imgThree = (ImageView) findViewById(R.id.imgLightThree);
+		rlvideo = findViewById(R.id.viewVideo); //视频预览控件
+		m_llParent = findViewById(R.id.llParent);
+		m_tvName = findViewById(R.id.tvName);
+		m_tvState = findViewById(R.id.tvState);
+		m_tvAllClose = findViewById(R.id.tvAllClose);
+		m_tvAllOpen = findViewById(R.id.tvAllOpen);
+		m_imgLeft = findViewById(R.id.img_left);
+		m_imgOne = findViewById(R.id.imgLightOne);
+		m_imgTwo = findViewById(R.id.imgLightTwo);
+		m_imgThree = findViewById(R.id.imgLightThree);
 		newDevice = (DeviceInfoCache) getIntent().getSerializableExtra("device");
 		m_tvName.setText(newDevice.getName() + "(" + newDevice.getMac() + ")");
 		// Lamps start as closed until the device reports otherwise. onClick casts these tags to

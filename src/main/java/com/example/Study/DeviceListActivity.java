@@ -272,11 +272,11 @@ public class DeviceListActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_device_list);
     	loading = new LoadingDialog(this, R.style.LoadingDialogStyle);
-		m_tvSaoM = (TextView) findViewById(R.id.tvDelete);
-        m_tvMenu = (ImageView) findViewById(R.id.img_top_right_Add);
-        m_imgEdit = (ImageView) findViewById(R.id.img_top_right_edit);
-        m_lvDevice = (ListView) findViewById(R.id.lvDevice);
-        m_llParent = (LinearLayout) findViewById(R.id.llParent);
+		m_tvSaoM = findViewById(R.id.tvDelete);
+        m_tvMenu = findViewById(R.id.img_top_right_Add);
+        m_imgEdit = findViewById(R.id.img_top_right_edit);
+        m_lvDevice = findViewById(R.id.lvDevice);
+        m_llParent = findViewById(R.id.llParent);
 		m_tvSaoM.setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {	

@@ -36,9 +36,9 @@ public class LogActivity extends BaseActivity implements OnClickListener {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_log);
 
-		m_lvLog = (ListView) findViewById(R.id.lvLog);
-		m_tvClear = (TextView) findViewById(R.id.tvClear);
-		m_imgLeft = (ImageView) findViewById(R.id.img_left);
+		m_lvLog = findViewById(R.id.lvLog);
+		m_tvClear = findViewById(R.id.tvClear);
+		m_imgLeft = findViewById(R.id.img_left);
 
 		m_imgLeft.setOnClickListener(this);
 		m_tvClear.setOnClickListener(this);

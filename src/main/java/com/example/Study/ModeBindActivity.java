@@ -33,8 +33,8 @@ public class ModeBindActivity extends BaseActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_modebind);
         loading = new LoadingDialog(this, R.style.LoadingDialogStyle);
-        m_edMacOne=(EditText) findViewById(R.id.edMacOne);
-        m_edMacTwo=(EditText) findViewById(R.id.edMacTwo);
+        m_edMacOne=findViewById(R.id.edMacOne);
+        m_edMacTwo=findViewById(R.id.edMacTwo);
 
         findViewById(R.id.tvDelete).setOnClickListener(new View.OnClickListener()
         {

@@ -96,21 +96,21 @@ public class ShowDemoActivity extends BaseActivity implements View.OnClickListen
         views.add(m_view3);
         views.add(m_view4);
 
-        m_show_pager = (NoScrollViewPager) findViewById(R.id.show_pager);
+        m_show_pager = findViewById(R.id.show_pager);
         PagerAdapter adapter = new MyPagerAdapter(views);
         m_show_pager.setAdapter(adapter);
         m_show_pager.setOnPageChangeListener(this);
         m_show_pager.setNoScroll(true);
 
         findViewById(R.id.tvDelete).setOnClickListener(this);
-        m_tvName = (TextView) findViewById(R.id.tvName);
-        m_titleName = (TextView) findViewById(R.id.titleName);
-        m_rlmb=(RelativeLayout) findViewById(R.id.rl_mb);
-        m_rb_kg = (RadioButton) findViewById(R.id.rb_kg);
-        m_rb_dg = (RadioButton) findViewById(R.id.rb_dg);
-        m_rb_hw = (RadioButton) findViewById(R.id.rb_hw);
-        m_rb_cl = (RadioButton) findViewById(R.id.rb_cl);
-        m_Address = (TextView) findViewById(R.id.Address);
+        m_tvName = findViewById(R.id.tvName);
+        m_titleName = findViewById(R.id.titleName);
+        m_rlmb=findViewById(R.id.rl_mb);
+        m_rb_kg = findViewById(R.id.rb_kg);
+        m_rb_dg = findViewById(R.id.rb_dg);
+        m_rb_hw = findViewById(R.id.rb_hw);
+        m_rb_cl = findViewById(R.id.rb_cl);
+        m_Address = findViewById(R.id.Address);
         // 添加控制点击事件
         findViewById(R.id.tv_tc).setOnClickListener(this);
         m_rb_kg.setOnClickListener(this);
@@ -119,21 +119,21 @@ public class ShowDemoActivity extends BaseActivity implements View.OnClickListen
         m_rb_cl.setOnClickListener(this);
 
         /* view1 */
-        m_tvWen = (TextView) m_view1.findViewById(R.id.tvWen);
-        m_tvShi = (TextView) m_view1.findViewById(R.id.tvShi);
-        m_tvGuang = (TextView) m_view1.findViewById(R.id.tvGuang);
-        m_tgbtn = (ToggleButton) m_view1.findViewById(R.id.mTogBtn);
-        m_btn_kg = (Button) m_view1.findViewById(R.id.btn_kg);
+        m_tvWen = m_view1.findViewById(R.id.tvWen);
+        m_tvShi = m_view1.findViewById(R.id.tvShi);
+        m_tvGuang = m_view1.findViewById(R.id.tvGuang);
+        m_tgbtn = m_view1.findViewById(R.id.mTogBtn);
+        m_btn_kg = m_view1.findViewById(R.id.btn_kg);
         m_btn_kg.setOnClickListener(this);
 
         /* view2 */
-        m_tvNowValue = (TextView) m_view2.findViewById(R.id.tvNowValue);
-        m_tvR = (TextView) m_view2.findViewById(R.id.tv_R);
-        m_tvG = (TextView) m_view2.findViewById(R.id.tv_G);
-        m_tvB = (TextView) m_view2.findViewById(R.id.tv_B);
+        m_tvNowValue = m_view2.findViewById(R.id.tvNowValue);
+        m_tvR = m_view2.findViewById(R.id.tv_R);
+        m_tvG = m_view2.findViewById(R.id.tv_G);
+        m_tvB = m_view2.findViewById(R.id.tv_B);
 
-        m_seekBar = (SeekBar) m_view2.findViewById(R.id.seekBar);
-        m_Color = (RelativeLayout) m_view2.findViewById(R.id.rl_Color);
+        m_seekBar = m_view2.findViewById(R.id.seekBar);
+        m_Color = m_view2.findViewById(R.id.rl_Color);
 
         m_Color.post(new Runnable() {
             @Override
@@ -190,17 +190,17 @@ public class ShowDemoActivity extends BaseActivity implements View.OnClickListen
         });
 
         /* view3 */
-        m_tvJieMa = (TextView) m_view3.findViewById(R.id.tvJieMa);
-        m_tvZhangAi = (TextView) m_view3.findViewById(R.id.tvZhangAi);
-        m_tvTanCe = (TextView) m_view3.findViewById(R.id.tv_TanCe);
-        m_hw_logo = (ImageView) m_view3.findViewById(R.id.iv_hw_logo);
+        m_tvJieMa = m_view3.findViewById(R.id.tvJieMa);
+        m_tvZhangAi = m_view3.findViewById(R.id.tvZhangAi);
+        m_tvTanCe = m_view3.findViewById(R.id.tv_TanCe);
+        m_hw_logo = m_view3.findViewById(R.id.iv_hw_logo);
 
         /* view4 */
-        m_btnZheng = (RadioButton) m_view4.findViewById(R.id.btnZheng);
-        m_btnFan = (RadioButton) m_view4.findViewById(R.id.btnFan);
-        m_btnStop = (RadioButton) m_view4.findViewById(R.id.btnStop);
-        m_sbPwm = (SeekBar) m_view4.findViewById(R.id.seekBar);
-        m_cl_bg = (ImageView) m_view4.findViewById(R.id.cl_bg);
+        m_btnZheng = m_view4.findViewById(R.id.btnZheng);
+        m_btnFan = m_view4.findViewById(R.id.btnFan);
+        m_btnStop = m_view4.findViewById(R.id.btnStop);
+        m_sbPwm = m_view4.findViewById(R.id.seekBar);
+        m_cl_bg = m_view4.findViewById(R.id.cl_bg);
 
         m_btnZheng.setOnClickListener(this);
         m_btnFan.setOnClickListener(this);

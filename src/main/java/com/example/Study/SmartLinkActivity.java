@@ -69,10 +69,10 @@ public class SmartLinkActivity extends Activity {
 		Thread thread = new Thread(udpServer);
 		thread.start();
 
-		m_tvSSID = (TextView) findViewById(R.id.tvSSID);
-		m_edPwd = (EditText) findViewById(R.id.edPwd);
-		m_btnConfig = (Button) findViewById(R.id.tvConfig);
-		m_btnStop = (Button) findViewById(R.id.tvStop);
+		m_tvSSID = findViewById(R.id.tvSSID);
+		m_edPwd = findViewById(R.id.edPwd);
+		m_btnConfig = findViewById(R.id.tvConfig);
+		m_btnStop = findViewById(R.id.tvStop);
 
 		WifiManager wifiManager = (WifiManager) getApplicationContext()
 				.getSystemService(Context.WIFI_SERVICE);

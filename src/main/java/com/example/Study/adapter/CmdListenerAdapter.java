@@ -55,10 +55,10 @@ public class CmdListenerAdapter extends BaseAdapter{
 		if(convertView == null){
 			convertView = LayoutInflater.from(con).inflate(R.layout.item_cmd_listener_adapter, null);
 			holder = new ViewHolder();
-			holder.tvName = (TextView)convertView.findViewById(R.id.tvName);
-			holder.tvListener = (TextView)convertView.findViewById(R.id.tvListener);
-			holder.tvSend = (TextView)convertView.findViewById(R.id.tvSend);
-			holder.imgState = (ImageView)convertView.findViewById(R.id.imgState);
+			holder.tvName = convertView.findViewById(R.id.tvName);
+			holder.tvListener = convertView.findViewById(R.id.tvListener);
+			holder.tvSend = convertView.findViewById(R.id.tvSend);
+			holder.imgState = convertView.findViewById(R.id.imgState);
 			convertView.setTag(holder);
 		}else{
 			holder = (ViewHolder)convertView.getTag();

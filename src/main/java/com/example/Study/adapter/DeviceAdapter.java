@@ -57,13 +57,13 @@ public class DeviceAdapter extends BaseAdapter {
 			convertView = LayoutInflater.from(con).inflate(
 					R.layout.item_device_adapter, null);
 			holder = new ViewHolder();
-			holder.m_tvState = (TextView)convertView.findViewById(R.id.tvState);
-			holder.m_progressBar = (ProgressBar)convertView.findViewById(R.id.progressBar);
-			holder.m_tvName = (TextView) convertView
+			holder.m_tvState = convertView.findViewById(R.id.tvState);
+			holder.m_progressBar = convertView.findViewById(R.id.progressBar);
+			holder.m_tvName = convertView
 					.findViewById(R.id.tvDeviceName);
-			holder.m_tvMac = (TextView) convertView
+			holder.m_tvMac = convertView
 					.findViewById(R.id.tvDeviceMac);
-			holder.m_imgIcon = (ImageView)convertView.findViewById(R.id.imgDeviceLog);
+			holder.m_imgIcon = convertView.findViewById(R.id.imgDeviceLog);
 			convertView.setTag(holder);
 		} else {
 			holder = (ViewHolder) convertView.getTag();

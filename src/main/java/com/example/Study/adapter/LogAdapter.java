@@ -56,9 +56,9 @@ public class LogAdapter extends BaseAdapter{
 		if(convertView == null){
 			convertView = LayoutInflater.from(con).inflate(R.layout.item_log_adapter, null);
 			holder = new ViewHolder();
-			holder.m_tvName = (TextView)convertView.findViewById(R.id.tvLogName);
-			holder.m_tvState = (TextView)convertView.findViewById(R.id.tvLogState);
-			holder.m_tvTime = (TextView)convertView.findViewById(R.id.tvLogTime);
+			holder.m_tvName = convertView.findViewById(R.id.tvLogName);
+			holder.m_tvState = convertView.findViewById(R.id.tvLogState);
+			holder.m_tvTime = convertView.findViewById(R.id.tvLogTime);
 			convertView.setTag(holder);
 		}else{
 			holder = (ViewHolder)convertView.getTag();

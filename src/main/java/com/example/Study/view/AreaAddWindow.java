@@ -46,9 +46,9 @@ public class AreaAddWindow extends Dialog {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.dialog_area_add);
 		((TextView) findViewById(R.id.tvAddTitle)).setText(title);
-		final EditText edValue = (EditText) findViewById(R.id.edAddValue);
+		final EditText edValue = findViewById(R.id.edAddValue);
 		edValue.setText(value);
-		final CheckBox cbDemo = (CheckBox) findViewById(R.id.cbDemo);
+		final CheckBox cbDemo = findViewById(R.id.cbDemo);
 		cbDemo.setVisibility(showDemo ? View.VISIBLE : View.GONE);
 		findViewById(R.id.tvAddOk).setOnClickListener(new View.OnClickListener() {
 			@Override

@@ -40,7 +40,7 @@ public class LoadingDialog extends Dialog {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.dialog_loading);
-		m_tvStatus = (TextView) findViewById(R.id.tvLoadingText);
+		m_tvStatus = findViewById(R.id.tvLoadingText);
 		m_tvStatus.setText(statusText);
 	}
 
