@@ -220,10 +220,10 @@ public class ControlLightActivity extends BaseActivity implements View.OnClickLi
 		cnt = camMgr.CameraNumber();
 			if (j != cnt) {
 				switch (linksts) {
-					case 0:
+					case Net.LKSTS_IDLE:
 						strmsg = "未连接";
 						break;
-					case 1:
+					case Net.LKSTS_LINKING:
 						// While linksts is 1, a remoteport value above 240 is shown as offline
 						// rather than connecting.
 						if (remoteport>240)
@@ -231,24 +231,24 @@ public class ControlLightActivity extends BaseActivity implements View.OnClickLi
 						else
 							strmsg = "正在连接";
 						break;
-					case 3:
+					case Net.LKSTS_P2P_LINKING:
 						strmsg = "正在连接";
 						break;
-					case 5:
+					case Net.LKSTS_P2P_IDFING:
 						strmsg = "在线:身份验证中";
 						break;
 				}
 				// Bits of devsts are checked in priority order. 0x100 set means busy. Then each of
 				// 0x200, 0x400 and 0x1000 must be set in turn to move past its state. Only with
 				// all three set is video available.
-				if (linksts >= 6) {
-					if ((devsts & 0x100) == 0x100)
+				if (linksts >= Net.LKSTS_P2P_IDFOK) {
+					if ((devsts & Net.HOST_STAUS_NET_BUSY) == Net.HOST_STAUS_NET_BUSY)
 						strmsg = "在线:占线";
-					else if ((devsts & 0x200) != 0x200)
+					else if ((devsts & Net.HOST_STAUS_CARD_IN) != Net.HOST_STAUS_CARD_IN)
 						strmsg = "在线:无内存卡";
-					else if ((devsts & 0x400) != 0x400)
+					else if ((devsts & Net.HOST_STAUS_SYNC_TIMES) != Net.HOST_STAUS_SYNC_TIMES)
 						strmsg = "在线:长按可同步本机时间";
-					else if ((devsts & 0x1000) != 0x1000)
+					else if ((devsts & Net.HOST_STAUS_FS_OK) != Net.HOST_STAUS_FS_OK)
 						strmsg = "在线:内存卡错误";
 					else
 						strmsg = "在线:可视频";

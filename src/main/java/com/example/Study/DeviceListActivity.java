@@ -408,10 +408,10 @@ public class DeviceListActivity extends BaseActivity {
             }
             if (action.equals("SOCKET_ON_CONNECTED")) {
                 //TCP连接成功
-                mHandler.sendEmptyMessage(0);
+                mHandler.sendEmptyMessage(SOCKET_ON_CONNECTED);
             } else if (action.equals("SOCKET_ON_COLSED")) {
                 Message msg = new Message();
-                msg.what = 1;
+                msg.what = SOCKET_ON_COLSED;
                 msg.obj = intent.getStringExtra("msgStr");
                 mHandler.sendMessage(msg);
             } else if (action.equals("BROADCAST_RECVPIPE_STRING_WAN")
@@ -446,13 +446,13 @@ public class DeviceListActivity extends BaseActivity {
 	private Handler mHandler = new Handler() {
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
-			case 0:{//Tcp通信连接成功
+			case SOCKET_ON_CONNECTED:{//Tcp通信连接成功
 				loading.dismiss();
 				Toast.makeText(DeviceListActivity.this, getResources().getString(R.string.lianjie_ok), Toast.LENGTH_SHORT).show();
 				initData();
 				break;
 			}
-			case 1:{//Tcp 掉线
+			case SOCKET_ON_COLSED:{//Tcp 掉线
 				for(DeviceInfoCache de : deviceList){
 					if(de.getOnLine() == 1){
 						de.setOnLine(2);
