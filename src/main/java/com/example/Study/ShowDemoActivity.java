@@ -209,9 +209,9 @@ public class ShowDemoActivity extends BaseActivity implements View.OnClickListen
         m_tgbtn
                 .setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                     @Override
-                    public void onCheckedChanged(CompoundButton arg0, boolean arg1) {
+                    public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                         if (stop) {
-                            if (arg1) {
+                            if (isChecked) {
                                 StartAlarm(true);
                                 SendData("aa00000000000000000000bb");
                                 m_rlmb.setVisibility(View.GONE);
@@ -227,7 +227,7 @@ public class ShowDemoActivity extends BaseActivity implements View.OnClickListen
 
         m_seekBar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onStopTrackingTouch(SeekBar arg0) {
+            public void onStopTrackingTouch(SeekBar seekBar) {
                 String data = "aa05";
                 String sR = Integer.toHexString(iRed);
                 if (sR.length() < 2) {
@@ -244,7 +244,7 @@ public class ShowDemoActivity extends BaseActivity implements View.OnClickListen
                     sB = "0" + sB;
                 }
 
-                String sL = Integer.toHexString(arg0.getProgress());
+                String sL = Integer.toHexString(seekBar.getProgress());
                 if (sL.length() < 2) {
                     sL = "0" + sL;
                 }
@@ -255,22 +255,22 @@ public class ShowDemoActivity extends BaseActivity implements View.OnClickListen
             }
 
             @Override
-            public void onStartTrackingTouch(SeekBar arg0) {
+            public void onStartTrackingTouch(SeekBar seekBar) {
             }
 
             @Override
-            public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
-                m_tvNowValue.setText(arg1 + "");
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
+                m_tvNowValue.setText(progress + "");
             }
         });
         m_tvName.setText(nowDevice.getName()+"(在线)");
         m_sbPwm.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
-            public void onStopTrackingTouch(SeekBar arg0) {
+            public void onStopTrackingTouch(SeekBar seekBar) {
                 if(!zanting) {
                     String data = "aa01" + NowDianState;
 
-                    String pwm = Integer.toHexString(arg0.getProgress() + 50);
+                    String pwm = Integer.toHexString(seekBar.getProgress() + 50);
                     if (pwm.length() < 2) {
                         pwm = "0" + pwm;
                     }
@@ -282,11 +282,11 @@ public class ShowDemoActivity extends BaseActivity implements View.OnClickListen
             }
 
             @Override
-            public void onStartTrackingTouch(SeekBar arg0) {
+            public void onStartTrackingTouch(SeekBar seekBar) {
             }
 
             @Override
-            public void onProgressChanged(SeekBar arg0, int arg1, boolean arg2) {
+            public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
             }
         });
 
@@ -344,8 +344,8 @@ public class ShowDemoActivity extends BaseActivity implements View.OnClickListen
                 nowDevice.setOnLine(2);
             } else if (action.equals("BROADCAST_RECVPIPE_STRING_WAN")) {
                 String result_data = intent.getStringExtra("result_data").replace(" ", "");
-                String result_max = intent.getStringExtra("result_mac");
-                if (result_max.equalsIgnoreCase(nowDevice.getMac())) {
+                String result_mac = intent.getStringExtra("result_mac");
+                if (result_mac.equalsIgnoreCase(nowDevice.getMac())) {
                     while (result_data.length() >= 2) {
                         oldDataWan= oldDataWan+result_data.substring(0, 2);
                         result_data=result_data.substring(2);
@@ -362,8 +362,8 @@ public class ShowDemoActivity extends BaseActivity implements View.OnClickListen
                 }
             } else if (action.equals("BROADCAST_RECVPIPE_STRING_LAN")) {
                 String result_data = intent.getStringExtra("result_data");
-                String result_max = intent.getStringExtra("result_mac");
-                if (result_max.equalsIgnoreCase(nowDevice.getMac())) {
+                String result_mac = intent.getStringExtra("result_mac");
+                if (result_mac.equalsIgnoreCase(nowDevice.getMac())) {
 
                 }
             } else if (action.equals("BROADCAST_RECVPIPE_BYTE_WAN")) {
@@ -468,16 +468,16 @@ public class ShowDemoActivity extends BaseActivity implements View.OnClickListen
     }
 
     @Override
-    public void onPageScrollStateChanged(int arg0) {
+    public void onPageScrollStateChanged(int state) {
     }
 
     @Override
-    public void onPageScrolled(int arg0, float arg1, int arg2) {
+    public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
     }
 
     @Override
-    public void onPageSelected(int arg0) {
-        switch (arg0) {
+    public void onPageSelected(int position) {
+        switch (position) {
             case 0:
                 m_titleName.setText("电盒开关");
                 m_rb_kg.setChecked(true);
@@ -567,7 +567,7 @@ public class ShowDemoActivity extends BaseActivity implements View.OnClickListen
     private SendPipeListener sendPipeListener=new SendPipeListener() {
 
         @Override
-        public void onSendLocalPipeData(MessageEntity arg0, int arg1, String arg2)
+        public void onSendLocalPipeData(MessageEntity msg, int code, String error)
                 throws RemoteException {
         }
 
@@ -612,7 +612,7 @@ public class ShowDemoActivity extends BaseActivity implements View.OnClickListen
             SendData("aa06000000000000000006bb");
         }else if(type.equals("03")){
             /* 红外检测反馈 */
-            boolean isAlarm = (data.substring(4,6).equalsIgnoreCase("02")?true:false);
+            boolean isAlarm = data.substring(4,6).equalsIgnoreCase("02");
             StartAlarm(isAlarm);
         }else if(type.equals("04")){
             String jama="";

@@ -316,7 +316,7 @@ public class WebSocketReader extends Thread {
 
 				if (!serverError) {
 					// 需要继续消耗的缓存
-					res = mFrameBuffer.position() > 0 ? true : false;
+					res = mFrameBuffer.position() > 0;
 					
 					
 					mState = STATE_OPEN;//线程变成双向通讯状态！
@@ -327,7 +327,7 @@ public class WebSocketReader extends Thread {
 					res=true;
 				}
 
-				onHandshake(serverError ? false:true);
+				onHandshake(!serverError);
 
 				break;
 			}
