@@ -90,7 +90,7 @@ public class AsrDemo extends BaseActivity implements RecognitionListener {
 		}
 		m_tvResult.setText(texts.get(0));
 		CommandInfoDao dao = new CommandInfoDao(this);
-		ArrayList<CommandInfoCache> cmds = dao.featchDeviceByMac();
+		ArrayList<CommandInfoCache> cmds = dao.queryAllCommand();
 		dao.closeDb();
 		for (String text : texts) {
 			for (CommandInfoCache cmd : cmds) {

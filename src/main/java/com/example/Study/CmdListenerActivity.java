@@ -69,7 +69,7 @@ public class CmdListenerActivity extends BaseActivity {
 		} else {
 			dao.insertSingleData(new CmdListenerInfoCache(-1, "LISTENER_STATE_OPEN", name, listen, send));
 			// read back so the entry carries the id deleteData needs
-			ControlDeviceActivity.CmdListenerList.add(dao.featchDeviceByName(name));
+			ControlDeviceActivity.CmdListenerList.add(dao.fetchListenerByName(name));
 			adapter.updateList();
 			m_etName.setText("");
 		}

@@ -92,7 +92,7 @@ public class ControlDeviceActivity extends BaseActivity implements OnClickListen
 		m_tvName.setText(newDevice.getName() + "(" + newDevice.getMac() + ")");
 
 		CommandInfoDao commandInfoDao = new CommandInfoDao(this);
-		cmdBeans = commandInfoDao.featchDeviceByMac();
+		cmdBeans = commandInfoDao.queryAllCommand();
 		commandInfoDao.closeDb();
 
 		cmdBeans.add(new CommandInfoCache(-1, "灯1开", newDevice.getMac(), "aa01000100ff0000ff0000ff0000ff000064f5bb"));
@@ -134,9 +134,9 @@ public class ControlDeviceActivity extends BaseActivity implements OnClickListen
 				builder.setPositiveButton(getResources().getString(R.string.queding), new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
-						CommandInfoDao deviceInfoDao = new CommandInfoDao(ControlDeviceActivity.this);
-						deviceInfoDao.deleteData(cmdBeans.get(position));
-						deviceInfoDao.closeDb();
+						CommandInfoDao commandInfoDao = new CommandInfoDao(ControlDeviceActivity.this);
+						commandInfoDao.deleteData(cmdBeans.get(position));
+						commandInfoDao.closeDb();
 						cmdBeans.remove(position);
 						adapter.setCmds(cmdBeans);
 					}
@@ -218,12 +218,12 @@ public class ControlDeviceActivity extends BaseActivity implements OnClickListen
 				m_tvState.setText("离线");
 			} else if (action.equals("BROADCAST_RECVPIPE_STRING_WAN")) {
 				String result_data = intent.getStringExtra("result_data");
-				String result_max = intent.getStringExtra("result_mac");
+				String result_mac = intent.getStringExtra("result_mac");
 
-				if (result_max.equalsIgnoreCase(newDevice.getMac())) {
+				if (result_mac.equalsIgnoreCase(newDevice.getMac())) {
 					String bjTime = BaseVolume.getTime();
 					String msg = m_tvInfo.getText().toString() + getResources().getString(R.string.jieshou_wan) + bjTime + "\r\n" + result_data + "\r" + " MAC:"
-							+ result_max + "\r\n";
+							+ result_mac + "\r\n";
 					m_tvInfo.setText(msg);
 					mScrollView.fullScroll(ScrollView.FOCUS_DOWN);
 
@@ -231,12 +231,12 @@ public class ControlDeviceActivity extends BaseActivity implements OnClickListen
 				}
 			} else if (action.equals("BROADCAST_RECVPIPE_STRING_LAN")) {
 				String result_data = intent.getStringExtra("result_data");
-				String result_max = intent.getStringExtra("result_mac");
+				String result_mac = intent.getStringExtra("result_mac");
 
-				if (result_max.equalsIgnoreCase(newDevice.getMac())) {
+				if (result_mac.equalsIgnoreCase(newDevice.getMac())) {
 					String bjTime = BaseVolume.getTime();
 					String msg = m_tvInfo.getText().toString() + getResources().getString(R.string.jieshou_lan) + bjTime + "\r\n" + result_data + "\r" + " MAC:"
-							+ result_max + "\r\n";
+							+ result_mac + "\r\n";
 					m_tvInfo.setText(msg);
 					mScrollView.fullScroll(ScrollView.FOCUS_DOWN);
 
@@ -259,7 +259,7 @@ public class ControlDeviceActivity extends BaseActivity implements OnClickListen
 			} else if (action.equals("UPDATE_CMD")) {
 				CommandInfoDao commandInfoDao = new CommandInfoDao(ControlDeviceActivity.this);
 				ArrayList<CommandInfoCache> oldBeans = cmdBeans;
-				cmdBeans = commandInfoDao.featchDeviceByMac();
+				cmdBeans = commandInfoDao.queryAllCommand();
 				commandInfoDao.closeDb();
 				// 内置命令（id为-1）不在数据库中，照旧接在后面
 				for (CommandInfoCache cmd : oldBeans) {

@@ -54,7 +54,7 @@ public class ControlLightActivity extends BaseActivity implements View.OnClickLi
 	 * keys.
 	 */
 	private String CAM_ID = "Z0VYUWE39I0003K2";
-	private int video_pfs = 12;
+	private int video_fps = 12;
 	private String nameSN = "123";
 	private int vga_mode = 0;
 	private boolean isRoate = false;
@@ -70,7 +70,7 @@ public class ControlLightActivity extends BaseActivity implements View.OnClickLi
 	private PlayerView playerView;
 	private float touchX, touchY; // 触摸屏幕
 	private RelativeLayout rlvideo;
-	private int camOjb;
+	private int camObj;
 	private boolean threadRun;
 	private int clienth;
 	private int clientw;
@@ -151,14 +151,14 @@ public class ControlLightActivity extends BaseActivity implements View.OnClickLi
 		// so the frame rate falls back to 0, not 12.
 		SharedPreferences cidset = context.getSharedPreferences("VIDEOSETING", context.MODE_PRIVATE);
 		if (set == false) {
-			video_pfs = cidset.getInt("FPS" + nameSN + "_" + cameraId, 0);
+			video_fps = cidset.getInt("FPS" + nameSN + "_" + cameraId, 0);
 			vga_mode = cidset.getInt("VGA" + nameSN + "_" + cameraId, 0);
 			isRoate = cidset.getBoolean("ROATE" + nameSN + "_" + cameraId, false);
 			isSound = cidset.getBoolean("SOUND" + nameSN + "_" + cameraId, false);
 
 		} else {
 			SharedPreferences.Editor edit = cidset.edit();
-			edit.putInt("FPS" + nameSN + "_" + cameraId, video_pfs);
+			edit.putInt("FPS" + nameSN + "_" + cameraId, video_fps);
 			edit.putInt("VGA" + nameSN + "_" + cameraId, vga_mode);
 			edit.putBoolean("ROATE" + nameSN + "_" + cameraId, isRoate);
 			edit.putBoolean("SOUND" + nameSN + "_" + cameraId, isSound);
@@ -191,17 +191,17 @@ public class ControlLightActivity extends BaseActivity implements View.OnClickLi
 		}
 		// A non-zero id means the library already holds an object for this camera, so it is reused
 		// instead of being created and started again.
-		camOjb = net.CObjGet(CAM_ID);
-		if (camOjb != 0) {
+		camObj = net.CObjGet(CAM_ID);
+		if (camObj != 0) {
 			objexist = true;
 		}
 		if (objexist == false) {
-			camOjb = net.CObjNew(camMgr.CObjGet(selectedIndex));
-			net.CObjRuning(camOjb);
+			camObj = net.CObjNew(camMgr.CObjGet(selectedIndex));
+			net.CObjRuning(camObj);
 		}
-		net.CObjUpdateSts(camOjb);
+		net.CObjUpdateSts(camObj);
 		Log.e("***clienth*****", "--clienth--" + clienth);
-		ff = new FFmpeg(camOjb, selectedIndex);
+		ff = new FFmpeg(camObj, selectedIndex);
 		ff.setActivity(handler);
 		mCameraSet = new CameraSet(selectedIndex);
 		videoMode = PLAY_MODE;
@@ -309,10 +309,10 @@ public class ControlLightActivity extends BaseActivity implements View.OnClickLi
 		public void handleMessage(Message msg) {
 			switch (msg.what) {
 				case 1:
-					camOjb = (Integer) msg.obj;
+					camObj = (Integer) msg.obj;
 					// Playback starts only if command 1 on the object returns 1. Otherwise the
 					// loading dialog stays open.
-					if (net.CObjCmd(camOjb, 1) == 1) {
+					if (net.CObjCmd(camObj, 1) == 1) {
 						loading.dismiss();
 						Log.e("ControlLightActivity", "===========开始播放=====");
 						playerView.play(videoMode);
@@ -351,9 +351,9 @@ public class ControlLightActivity extends BaseActivity implements View.OnClickLi
 						&& (System.currentTimeMillis() - touchSpeedTimes) > 100) {
 					Log.i("videoview ", String.format("mov:%d", (int) movx));
 					if (Math.abs(movx) > Math.abs(movy))
-						net.CObjAdjView(camOjb, (int) -movx, 0);
+						net.CObjAdjView(camObj, (int) -movx, 0);
 					else
-						net.CObjAdjView(camOjb, 0, (int) -movy);				
+						net.CObjAdjView(camObj, 0, (int) -movy);				
 					// The reference point moves after each adjustment, so the next move is
 					// measured from here and not from the first touch.
 					this.touchX = nowtouchX;
@@ -523,7 +523,7 @@ public class ControlLightActivity extends BaseActivity implements View.OnClickLi
 				if ((alarmsecond > 0) && ((alarmsecond & 0x03) == 0x03)) {
 					for (int i = 0; i < objGroup; i++) {
 						if(camMgr.CameraAlarmEn(mCameraSet.camidx) == 1)
-							net.CObjGetAlarmList(camOjb);
+							net.CObjGetAlarmList(camObj);
 					}
 				}
 				if (alarmsecond < -20)
@@ -600,13 +600,13 @@ public class ControlLightActivity extends BaseActivity implements View.OnClickLi
 				// 收到UDP数据的消息
 			} else if (action.equals("BROADCAST_RECVPIPE_STRING_WAN")) {
 				String result_data = intent.getStringExtra("result_data");
-				String result_max = intent.getStringExtra("result_mac");
+				String result_mac = intent.getStringExtra("result_mac");
 				// Spaces are stripped so the framing in getData sees contiguous hex.
 				result_data = result_data.replace(" ", "");
 				BaseVolume.getTime();
 				// Data addressed to other devices is dropped before framing, so oldData holds only
 				// this device's bytes.
-				if(result_max.equalsIgnoreCase(newDevice.getMac())) {
+				if(result_mac.equalsIgnoreCase(newDevice.getMac())) {
 					getData(result_data);
 				}
 			} else if (action.equals("BROADCAST_RECVPIPE_STRING_LAN")) {

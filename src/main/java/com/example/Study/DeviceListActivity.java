@@ -488,13 +488,13 @@ public class DeviceListActivity extends BaseActivity {
 			}else{
 				//先删除云端没有，本地有的设备
 				for (int i = 0; i < deviceList.size(); i++) {
-					boolean isNoHave = false;
+					boolean isHave = false;
 					for (GDevice gDevice : gDeviceList) {
 						if(deviceList.get(i).getMac().equalsIgnoreCase(gDevice.getMacAdress())){
-							isNoHave = true;
+							isHave = true;
 						}
 					}
-					if(!isNoHave){
+					if(!isHave){
 						deviceList.remove(i);
 						i--;
 					}
@@ -502,13 +502,13 @@ public class DeviceListActivity extends BaseActivity {
 				//先添加云端添加的到本地
 	    		DeviceInfoDao mDeviceInfoDao = new DeviceInfoDao(DeviceListActivity.this);
 				for (GDevice gDevice : gDeviceList) {
-					boolean isNoHave = false;
+					boolean isHave = false;
 					for (DeviceInfoCache device : deviceList) {
 						if(device.getMac().equalsIgnoreCase(gDevice.getMacAdress())){
-							isNoHave = true;
+							isHave = true;
 						}
 					}
-					if(!isNoHave){
+					if(!isHave){
 						DeviceInfoCache newDevice = new DeviceInfoCache("",
     							 getResources().getString(R.string.device),"888888",gDevice.getMacAdress(),"TYPE_DEFAULT");
 						mDeviceInfoDao.insertSingleData(newDevice);
@@ -543,7 +543,7 @@ public class DeviceListActivity extends BaseActivity {
 			return null;
 		}
 		@Override
-		public void onQueryDeviceState(List<GDevice> gGeviceList, int code) throws RemoteException {
+		public void onQueryDeviceState(List<GDevice> gDeviceList, int code) throws RemoteException {
 			if(code == -2){
 				Toast.makeText(DeviceListActivity.this, getResources().getString(R.string.qingqiu_error), Toast.LENGTH_SHORT).show();
 				for(DeviceInfoCache deviceInfoCache : deviceList){
@@ -553,7 +553,7 @@ public class DeviceListActivity extends BaseActivity {
 				}
 	            deviceAdapter.updateList(deviceList);
 			}else{
-				for (GDevice gDevice : gGeviceList) {
+				for (GDevice gDevice : gDeviceList) {
 					Log.e("DeviceListActivity", "QueryDeviceStateListener："+
 					    		gDevice.getMacAdress() + "，status：" + gDevice.getDeviceStatus());
 					switch (gDevice.getDeviceStatus()) {
@@ -699,10 +699,10 @@ public class DeviceListActivity extends BaseActivity {
 				}
 				deviceInfoDao.closeDb();
 				List<GDevice> list = new ArrayList<GDevice>();
-				GDevice gGevice = new GDevice();
-				gGevice.setMacAdress(s);
-				gGevice.setDevicePswd("888888");
-				list.add(gGevice);
+				GDevice gDevice = new GDevice();
+				gDevice.setMacAdress(s);
+				gDevice.setDevicePswd("888888");
+				list.add(gDevice);
 				GlinkAgent.getInstance().queryDeviceState(list, onQueryDeviceStateListener);
 			}else{
 				for(DeviceInfoCache de : deviceList){

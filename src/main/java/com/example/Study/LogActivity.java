@@ -43,9 +43,9 @@ public class LogActivity extends BaseActivity implements OnClickListener {
 		m_imgLeft.setOnClickListener(this);
 		m_tvClear.setOnClickListener(this);
 
-		LogInfoDao deviceInfoDao = new LogInfoDao(this);
-		list = deviceInfoDao.queryAllDevice();
-		deviceInfoDao.closeDb();
+		LogInfoDao logInfoDao = new LogInfoDao(this);
+		list = logInfoDao.queryAllLog();
+		logInfoDao.closeDb();
 
 		adapter = new LogAdapter(list, this);
 		m_lvLog.setAdapter(adapter);
@@ -82,13 +82,13 @@ public class LogActivity extends BaseActivity implements OnClickListener {
 			String action = intent.getAction();
 
 			if (action.equals("SOCKET_ON_CONNECTED")) {
-				LogInfoDao deviceInfoDao = new LogInfoDao(LogActivity.this);
-				list = deviceInfoDao.queryAllDevice();
-				deviceInfoDao.closeDb();
+				LogInfoDao logInfoDao = new LogInfoDao(LogActivity.this);
+				list = logInfoDao.queryAllLog();
+				logInfoDao.closeDb();
 				adapter.updateAdapter(list);
 			} else if (action.equals("SOCKET_ON_COLSED")) {
 				LogInfoDao logInfoDao = new LogInfoDao(LogActivity.this);
-				list = logInfoDao.queryAllDevice();
+				list = logInfoDao.queryAllLog();
 				logInfoDao.closeDb();
 				adapter.updateAdapter(list);
 			}

@@ -96,7 +96,7 @@ public class ConsoleTest {
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals(8, cmds.getAdapter().getCount());
 		dao = new CommandInfoDao(link.app);
-		assertEquals(0, dao.featchDeviceByMac().size());
+		assertEquals(0, dao.queryAllCommand().size());
 		dao.closeDb();
 	}
 

@@ -35,7 +35,7 @@ public class LogActivityTest {
 		activity.findViewById(R.id.tvClear).performClick();
 		assertEquals(0, list.getAdapter().getCount());
 		LogInfoDao after = new LogInfoDao(activity);
-		assertEquals(0, after.queryAllDevice().size());
+		assertEquals(0, after.queryAllLog().size());
 		after.closeDb();
 
 		activity.findViewById(R.id.img_left).performClick();

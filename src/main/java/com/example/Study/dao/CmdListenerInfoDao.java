@@ -47,7 +47,7 @@ public class CmdListenerInfoDao
   public Boolean isCmdExist(String  name)
   {
     
-    CmdListenerInfoCache temp = featchDeviceByName(name);
+    CmdListenerInfoCache temp = fetchListenerByName(name);
     if(temp == null)
     {
       return false;
@@ -58,7 +58,7 @@ public class CmdListenerInfoDao
     
   }
   
-  public CmdListenerInfoCache featchDeviceByName(String name)
+  public CmdListenerInfoCache fetchListenerByName(String name)
   {
     CmdListenerInfoCache temp = null;
     // The name is quoted with sqlEscapeString; a null name becomes the text "null" through
@@ -144,22 +144,22 @@ public class CmdListenerInfoDao
    * */
   public int deleteData(CmdListenerInfoCache data)
   {
-    int reslut ;
+    int result ;
     String whereClause = "ListenerID = ? ";
     
     try
     {
       // Deletes by ListenerID, so data must carry the id read back from the table; returns the
       // number of rows removed, or -1 on an exception.
-      reslut = mDB.delete("CmdListenerInfo", whereClause, new String[]
+      result = mDB.delete("CmdListenerInfo", whereClause, new String[]
       { data.getId()+""});  
     } catch (Exception e)
     {
-      reslut = -1;
+      result = -1;
       e.printStackTrace();
     }
      
-    return reslut;
+    return result;
   }
   
   

@@ -40,7 +40,7 @@ public class CommandInfoDao
     }
   }
 
-  public ArrayList<CommandInfoCache> featchDeviceByMac()
+  public ArrayList<CommandInfoCache> queryAllCommand()
   {
     return mBaseDao.queryForListBySql("select * from CommandInfo", mRowMapper_MessageData, null);
   }

@@ -34,9 +34,9 @@ public class DeviceInfoDao
       String Name = cursor.getString(cursor.getColumnIndex("deviceName"));
       String Pwd = cursor.getString(cursor.getColumnIndex("devicePwd"));
       String mac = cursor.getString(cursor.getColumnIndex("deviceMacAddress"));
-      String tyep = cursor.getString(cursor.getColumnIndex("deviceType"));
+      String type = cursor.getString(cursor.getColumnIndex("deviceType"));
       //创建一个对象
-      DeviceInfoCache temple = new DeviceInfoCache(ID, Name,Pwd,mac,tyep);
+      DeviceInfoCache temple = new DeviceInfoCache(ID, Name,Pwd,mac,type);
       
       return temple;
     }
@@ -44,13 +44,13 @@ public class DeviceInfoDao
   
   
   /**
-   * Looks the device up by MAC address despite the method names mentioning an ID.
+   * Looks the device up by MAC address.
    */
   public Boolean isDeviceExist(String  deviceMac)
   {
     
     
-    DeviceInfoCache temp = featchDeviceByID(deviceMac);
+    DeviceInfoCache temp = fetchDeviceByMac(deviceMac);
     if(temp == null)
     {
       return false;
@@ -61,7 +61,7 @@ public class DeviceInfoDao
     
   }
   
-  public DeviceInfoCache featchDeviceByID(String deviceMac)
+  public DeviceInfoCache fetchDeviceByMac(String deviceMac)
   {
     DeviceInfoCache temp = null;
     // MAC is escaped and quoted; a null argument becomes the literal text "null".
@@ -148,21 +148,21 @@ public class DeviceInfoDao
    * */
   public int deleteData(DeviceInfoCache data)
   {
-    int reslut ;
+    int result ;
     String whereClause = "deviceMacAddress = ? ";
     
     try
     {
       // Returns rows deleted, or -1 if an exception was caught.
-      reslut = mDB.delete("DeviceInfo", whereClause, new String[]
+      result = mDB.delete("DeviceInfo", whereClause, new String[]
       {data.getMac()});  
     } catch (Exception e)
     {
-      reslut = -1;
+      result = -1;
       e.printStackTrace();
     }
      
-    return reslut;
+    return result;
   }
   
   
@@ -197,12 +197,12 @@ public class DeviceInfoDao
    * */
   public  void  deleteAllData()
   {
-    int reslut ; 
+    int result ; 
 
     // An empty where clause deletes every row; the count is only logged.
-    reslut = mDB.delete("DeviceInfo", "",null);  
+    result = mDB.delete("DeviceInfo", "",null);  
     Log.e("\u5220\u951f\u65a4\u62f7\u951f\u65a4\u62f7\u951f\u65a4\u62f7\u951f\u501f\u5907",
-        "\u951f\u65a4\u62f7\u951f\u65a4\u62f7\u951f\u65a4\u62f7\u951f\u65a4\u62f7\u503c\u951f\u65a4\u62f7" + reslut);
+        "\u951f\u65a4\u62f7\u951f\u65a4\u62f7\u951f\u65a4\u62f7\u951f\u65a4\u62f7\u503c\u951f\u65a4\u62f7" + result);
      
   }
 }

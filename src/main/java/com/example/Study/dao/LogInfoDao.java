@@ -46,7 +46,7 @@ public class LogInfoDao
   /**
    *  查询所有的数据
    * */
-  public ArrayList <LogInfoCache> queryAllDevice()
+  public ArrayList <LogInfoCache> queryAllLog()
   {
     ArrayList <LogInfoCache> temp;
     // Newest first only if LogTime strings sort in time order as text.
@@ -110,12 +110,12 @@ public class LogInfoDao
    * */
   public  void  deleteAllData()
   {
-    int reslut ; 
+    int result ; 
 
     // Empty where clause removes all rows; the result is only logged.
-    reslut = mDB.delete("LogInfo", "",null);  
+    result = mDB.delete("LogInfo", "",null);  
     Log.e("\u027e\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\u8c78",
-        "\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\u05b5\ufffd\ufffd" + reslut);
+        "\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\ufffd\u05b5\ufffd\ufffd" + result);
      
   }
   

@@ -28,10 +28,10 @@ public class DaoRulesTest {
 		assertFalse(dao.isDeviceExist("000000000000"));
 
 		dao.updateData(new DeviceInfoCache("", "客厅", "123", "AABBCCDDEEFF", "TYPE_DEFAULT"));
-		assertEquals("客厅", dao.featchDeviceByID("AABBCCDDEEFF").getName());
-		assertEquals("板", dao.featchDeviceByID("112233445566").getName());
+		assertEquals("客厅", dao.fetchDeviceByMac("AABBCCDDEEFF").getName());
+		assertEquals("板", dao.fetchDeviceByMac("112233445566").getName());
 
-		assertEquals(1, dao.deleteData(dao.featchDeviceByID("AABBCCDDEEFF")));
+		assertEquals(1, dao.deleteData(dao.fetchDeviceByMac("AABBCCDDEEFF")));
 		assertEquals(1, dao.queryAllDevice().size());
 		dao.closeDb();
 	}
@@ -44,10 +44,10 @@ public class DaoRulesTest {
 		assertTrue(dao.isCmdExist("a"));
 
 		dao.updateData(new CmdListenerInfoCache(-1, "LISTENER_STATE_CLOSE", "a", "01", "02"));
-		assertEquals("LISTENER_STATE_CLOSE", dao.featchDeviceByName("a").getListenerState());
-		assertEquals("LISTENER_STATE_OPEN", dao.featchDeviceByName("b").getListenerState());
+		assertEquals("LISTENER_STATE_CLOSE", dao.fetchListenerByName("a").getListenerState());
+		assertEquals("LISTENER_STATE_OPEN", dao.fetchListenerByName("b").getListenerState());
 
-		assertEquals(1, dao.deleteData(dao.featchDeviceByName("b")));
+		assertEquals(1, dao.deleteData(dao.fetchListenerByName("b")));
 		assertFalse(dao.isCmdExist("b"));
 		dao.closeDb();
 	}
@@ -58,8 +58,8 @@ public class DaoRulesTest {
 		dao.insertSingleData(new LogInfoCache("b", "s", "2026-03-01 10:00:00"));
 		dao.insertSingleData(new LogInfoCache("c", "s", "2026-03-02 09:00:00"));
 		dao.insertSingleData(new LogInfoCache("a", "s", "2026-02-28 23:59:59"));
-		assertEquals("c", dao.queryAllDevice().get(0).getLogName());
-		assertEquals("a", dao.queryAllDevice().get(2).getLogName());
+		assertEquals("c", dao.queryAllLog().get(0).getLogName());
+		assertEquals("a", dao.queryAllLog().get(2).getLogName());
 		dao.closeDb();
 	}
 }

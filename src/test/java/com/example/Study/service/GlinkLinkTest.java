@@ -63,7 +63,7 @@ public class GlinkLinkTest {
 	private boolean logged(String state) {
 		LogInfoDao dao = new LogInfoDao(link.app);
 		boolean found = false;
-		for (LogInfoCache log : dao.queryAllDevice()) {
+		for (LogInfoCache log : dao.queryAllLog()) {
 			found |= log.getLogState().equals(state);
 		}
 		dao.closeDb();
