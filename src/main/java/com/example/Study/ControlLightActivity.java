@@ -211,14 +211,13 @@ public class ControlLightActivity extends BaseActivity implements View.OnClickLi
 		mCameraSet.readSet();
 	}
 	/**
-	 * j is always 0, so the outer check passes whenever at least one camera is registered. A
+	 * The outer check passes whenever at least one camera is registered. A
 	 * linksts with no case leaves strmsg null, and then no message is posted.
 	 */
 	private void cameraStatus(int linksts, int devsts, int remoteport, int obj) {
-		int j = 0, cnt = 0;
 		String strmsg = null;
-		cnt = camMgr.CameraNumber();
-			if (j != cnt) {
+		int cnt = camMgr.CameraNumber();
+			if (cnt != 0) {
 				switch (linksts) {
 					case Net.LKSTS_IDLE:
 						strmsg = "未连接";
@@ -603,16 +602,12 @@ public class ControlLightActivity extends BaseActivity implements View.OnClickLi
 				String result_mac = intent.getStringExtra("result_mac");
 				// Spaces are stripped so the framing in getData sees contiguous hex.
 				result_data = result_data.replace(" ", "");
-				BaseVolume.getTime();
 				// Data addressed to other devices is dropped before framing, so oldData holds only
 				// this device's bytes.
 				if(result_mac.equalsIgnoreCase(newDevice.getMac())) {
 					getData(result_data);
 				}
 			} else if (action.equals("BROADCAST_RECVPIPE_STRING_LAN")) {
-				intent.getStringExtra("result_data");
-				intent.getStringExtra("result_mac");
-				BaseVolume.getTime();
 			} else if (action.equals("BROADCAST_RECVPIPE_BYTE_WAN")) {
 			} else if (action.equals("BROADCAST_RECVPIPE_BYTE_LAN")) {
 				// 用来监听设备状态(在线、离线)

@@ -8,7 +8,6 @@ import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 import android.view.KeyEvent;
@@ -201,7 +200,6 @@ public class SmartLinkActivity extends Activity {
 					udpServer.setUdpLife(false);
 					while (udpServer.getLifeMsg())
 						;
-					Looper.getMainLooper();
 				}
 			}
 		});

@@ -276,7 +276,6 @@ public class GlinkTcpService extends Service
 				String msgId = jsResult.optString("msgid");
 				String title = jsResult.optString("title");
 				String desc = jsResult.optString("desc");
-				json.optJSONObject("mymsg");
 
 				showNotification(title, "消息ID:" + msgId + "消息内容：" + desc);
 				break;
@@ -763,8 +762,7 @@ public class GlinkTcpService extends Service
 	}
 
 	private String getIMEI() {
-		String str16 = strTo16(strLoginUser);
-		return str16;
+		return strTo16(strLoginUser);
 	}
 
 	public static boolean checkNetWork(Context context) {

@@ -196,11 +196,11 @@ public class Net implements Runnable {
 			
 			// Encryption and DHCP bytes are read signed, so a byte of 0x80 or above yields a
 			// negative string.
-			int intval = (int)param[ENCRY_OFFSET];
+			int intval = param[ENCRY_OFFSET];
 			
 			encry = ""+intval;
 			
-			intval = (int)param[IPCFG_OFFSET];
+			intval = param[IPCFG_OFFSET];
 			dhcp = ""+intval;
 			
 			ip = String.format("%d.%d.%d.%d", ubyteToInt(param[IPCFG_OFFSET+1]), ubyteToInt(param[IPCFG_OFFSET+2]), ubyteToInt(param[IPCFG_OFFSET+3]), ubyteToInt(param[IPCFG_OFFSET+4]));
@@ -522,13 +522,13 @@ public class Net implements Runnable {
 			for(int i=0; i<32; i++) {
 				int sec = tList[i];
 				if(sec > 0) {
-					long s = (long)sec;
+					long s = sec;
 					GregorianCalendar gc = new GregorianCalendar();
 					// Multiplying as long avoids int overflow; seconds since the epoch times 1000
 					// exceed the int range.
 					gc.setTimeInMillis(1000*s);
 					SimpleDateFormat ftd = new SimpleDateFormat("yyyy-MM-dd    HH:mm:ss");
-					alarmListStrArray[j]=ftd.format(gc.getTime()).toString();
+					alarmListStrArray[j]=ftd.format(gc.getTime());
 					alarmListIntArray[j][0] = sec;
 					alarmCnt+=1;
 					j+=1;
